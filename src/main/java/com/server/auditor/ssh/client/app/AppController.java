@@ -7,6 +7,8 @@ import android.os.Bundle;
 import com.server.auditor.ssh.client.pincode.PinCodeController;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker;
 
+import timber.log.Timber;
+
 public final class AppController implements Application.ActivityLifecycleCallbacks {
 
     // Number of started and not yet stopped activities; zero means the app is in the background.
@@ -14,7 +16,7 @@ public final class AppController implements Application.ActivityLifecycleCallbac
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        h.a.a_2.b("AppController status > onActivityCreated: activities "
+        Timber.d("AppController status > onActivityCreated: activities "
                 + activeActivities + " is cold start = " + TermiusApplication.isColdStart());
     }
 
@@ -25,7 +27,7 @@ public final class AppController implements Application.ActivityLifecycleCallbac
                 System.out.println("--- appOpened");
                 AnalyticsTracker.getInstance().trackAppOpened();
             }
-            h.a.a_2.b("AppController status > onActivityStarted:  app went to foreground");
+            Timber.d("AppController status > onActivityStarted:  app went to foreground");
             new PinCodeController().onAppForeground(activity);
         } else {
             new PinCodeController().onActivityStart(activity);
@@ -52,7 +54,7 @@ public final class AppController implements Application.ActivityLifecycleCallbac
         // count stays above zero.
         activeActivities = activeActivities - 1;
         if (activeActivities == 0) {
-            h.a.a_2.b("AppController status > onActivityStopped: app went to background");
+            Timber.d("AppController status > onActivityStopped: app went to background");
             new PinCodeController().onAppBackground(activity);
         }
     }
@@ -63,6 +65,6 @@ public final class AppController implements Application.ActivityLifecycleCallbac
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        h.a.a_2.b("AppController status > onActivityDestroyed: activities " + activeActivities);
+        Timber.d("AppController status > onActivityDestroyed: activities " + activeActivities);
     }
 }

@@ -44,7 +44,7 @@ public class FingerprintGesturesService extends AccessibilityService {
                             // Gestures are dropped unless the setting is on and a user is logged
                             // in.
                             if (isFingerPrintSwipeEnabled && AppSession.getInstance().isLoggedIn()) {
-                                EventBusProvider.getInstance().post(new FingerprintGestureEvent(gesture));
+                                EventBus.getInstance().post(new FingerprintGestureEvent(gesture));
                             }
                         }
 

@@ -1,0 +1,26 @@
+package com.server.auditor.ssh.client.utils.analytics;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import timber.log.Timber;
+
+/**
+ * Builds the app's analytics events. No analytics service runs here, so each event goes to the log.
+ */
+public final class AnalyticsTracker {
+
+    private static final AnalyticsTracker instance = new AnalyticsTracker();
+
+    public static AnalyticsTracker getInstance() {
+        return instance;
+    }
+
+    private void track(String event, Map<String, Object> properties) {
+        Timber.i("analytics event %s %s", event, properties);
+    }
+
+    public void trackAppOpened() {
+        track("app opened", new LinkedHashMap<>());
+    }
+}
