@@ -6,7 +6,7 @@ set -eu
 top=$(cd "$(dirname "$0")/.." && pwd)
 target=$1
 gen=${2:-$target/generated-sources/r}
-mkdir -p "$target/classes" "$gen"
+mkdir -p "$target/classes" "$target/aars" "$gen"
 res=(-S "$top/src/main/res")
 packages=()
 for file in "$target"/aar-files/*.aar; do
