@@ -72,6 +72,9 @@ public class AppStartTest {
         Context context = TermiusApplication.getInstance();
         shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
         AppCacheStore.getInstance().getPreferences().edit().putBoolean(PinCodeController.USE_LOCK_PATTERN, true).commit();
+        // A fresh install: the premium features screen is not due yet.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .firstInstallTime = System.currentTimeMillis();
         ActivityController<SshNavigationDrawerActivity> controller =
                 Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup();
         assertNull(shadowOf(controller.get()).getNextStartedActivity());

@@ -1,7 +1,29 @@
 package com.server.auditor.ssh.client.app;
 
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
+
+import com.server.auditor.ssh.client.database.DbHelper;
+import com.server.auditor.ssh.client.database.adapters.ChainHostsDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.IdentityDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.KnownHostsDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.LastConnectionDbAdapter;
+import com.server.auditor.ssh.client.database.adapters.PFRulesDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.PortKnockingDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.ProxyDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.ShortcutsTrainDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.SnippetDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.SnippetHostDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.SshConfigDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.SshKeyDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.TagDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.TagHostDBAdapter;
+import com.server.auditor.ssh.client.database.adapters.TelnetConfigDBAdapter;
+import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
+import com.server.auditor.ssh.client.utils.hosts.HostUtils;
 
 /**
  * Hands out the objects the app shares: preferences, local data adapters and helpers.
@@ -12,6 +34,106 @@ public final class AppCacheStore {
 
     public static AppCacheStore getInstance() {
         return instance;
+    }
+
+    // The application the objects below belong to; a new one (a restart, a new test) gets new ones.
+    private TermiusApplication application;
+    private DbHelper dbHelper;
+    private SyncServiceHelper syncServiceHelper;
+    private final HostUtils hostUtils = new HostUtils();
+
+    private synchronized void bindToApplication() {
+        TermiusApplication current = TermiusApplication.getInstance();
+        if (application != current) {
+            if (dbHelper != null) {
+                dbHelper.close();
+            }
+            application = current;
+            dbHelper = new DbHelper(current);
+            syncServiceHelper = new SyncServiceHelper(current);
+        }
+    }
+
+    private SQLiteDatabase database() {
+        bindToApplication();
+        return dbHelper.getWritableDatabase();
+    }
+
+    public SyncServiceHelper getSyncServiceHelper() {
+        bindToApplication();
+        return syncServiceHelper;
+    }
+
+    public HostUtils getHostUtils(SyncServiceHelper syncServiceHelper) {
+        return hostUtils;
+    }
+
+    public HostsDBAdapter getHostDBAdapter() {
+        return new HostsDBAdapter(database());
+    }
+
+    public GroupDBAdapter getGroupDBAdapter() {
+        return new GroupDBAdapter(database());
+    }
+
+    public SshConfigDBAdapter getSshConfigDBAdapter() {
+        return new SshConfigDBAdapter(database());
+    }
+
+    public TelnetConfigDBAdapter getTelnetConfigDBAdapter() {
+        return new TelnetConfigDBAdapter(database());
+    }
+
+    public IdentityDBAdapter getIdentityDBAdapter() {
+        return new IdentityDBAdapter(database());
+    }
+
+    public SshKeyDBAdapter getSshKeyDBAdapter() {
+        return new SshKeyDBAdapter(database());
+    }
+
+    public TagDBAdapter getTagDBAdapter() {
+        return new TagDBAdapter(database());
+    }
+
+    public TagHostDBAdapter getTagHostDBAdapter() {
+        return new TagHostDBAdapter(database());
+    }
+
+    public SnippetDBAdapter getSnippetDBAdapter() {
+        return new SnippetDBAdapter(database());
+    }
+
+    public SnippetHostDBAdapter getSnippetHostDBAdapter() {
+        return new SnippetHostDBAdapter(database());
+    }
+
+    public PFRulesDBAdapter getPFRulesDBAdapter() {
+        return new PFRulesDBAdapter(database());
+    }
+
+    public KnownHostsDBAdapter getKnownHostsDBAdapter() {
+        return new KnownHostsDBAdapter(database());
+    }
+
+    public ProxyDBAdapter getProxyDBAdapter() {
+        return new ProxyDBAdapter(database());
+    }
+
+    public ChainHostsDBAdapter getChainHostsDBAdapter() {
+        return new ChainHostsDBAdapter(database());
+    }
+
+    public PortKnockingDBAdapter getPortKnockingDBAdapter() {
+        return new PortKnockingDBAdapter(database());
+    }
+
+    public LastConnectionDbAdapter getLastConnectionDbAdapter() {
+        return new LastConnectionDbAdapter(database());
+    }
+
+    public ShortcutsTrainDBAdapter getShortcutsTrainDBAdapter() {
+        return new ShortcutsTrainDBAdapter(database());
     }
 
     public SharedPreferences getPreferences() {

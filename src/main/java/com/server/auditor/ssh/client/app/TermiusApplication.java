@@ -3,6 +3,9 @@ package com.server.auditor.ssh.client.app;
 import android.app.Application;
 import android.content.Context;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.soloader.SoLoader;
+
 import timber.log.Timber;
 
 public class TermiusApplication extends Application {
@@ -36,6 +39,11 @@ public class TermiusApplication extends Application {
         if (Timber.treeCount() == 0) {
             Timber.plant(new Timber.DebugTree());
         }
+        if (getApplicationInfo().nativeLibraryDir == null) {
+            // No native library directory (the JVM host): Fresco runs on its Java code only.
+            SoLoader.setInTestMode();
+        }
+        Fresco.initialize(this);
         registerActivityLifecycleCallbacks(new AppController());
     }
 }

@@ -71,7 +71,7 @@ public class GoogleBillingProvider implements PurchasesUpdatedListener, BillingP
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingServiceDisconnected() {
-                h.a.a_2.b("Billing service disconnected");
+                timber.log.Timber.d("Billing service disconnected");
             }
 
             @Override
@@ -99,7 +99,7 @@ public class GoogleBillingProvider implements PurchasesUpdatedListener, BillingP
             }
 
             if (listener != null) {
-                listener.onSkuDetailsLoaded();
+                listener.onSubscriptionInfoLoaded();
             }
         }
 
@@ -154,11 +154,11 @@ public class GoogleBillingProvider implements PurchasesUpdatedListener, BillingP
                             ViewModelProviders.of((FragmentActivity) activity)
                                     .get(BillingStateViewModel.class)
                                     .getPurchaseCompleted()
-                                    .b(Boolean.valueOf(true));
+                                    .setValue(Boolean.valueOf(true));
                         }
                         ThanksForSubscribing.start(activity);
                         if (listener != null) {
-                            listener.onPurchaseCompleted();
+                            listener.onBillingClosed();
                         }
                     }
 
@@ -193,7 +193,7 @@ public class GoogleBillingProvider implements PurchasesUpdatedListener, BillingP
                     return;
                 }
                 if (listener != null) {
-                    listener.onPurchaseCompleted();
+                    listener.onBillingClosed();
                 }
                 // Keep the existing purchase and continue with registration
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -203,7 +203,7 @@ public class GoogleBillingProvider implements PurchasesUpdatedListener, BillingP
 
                 Intent intent = new Intent(activity.getApplicationContext(), LoginActivity.class);
                 intent.setAction("sa_action_registration");
-                EventBus.getInstance().c(new SubscriptionNotRestoredEvent(
+                EventBus.getInstance().post(new SubscriptionNotRestoredEvent(
                         "Error code 7"));
                 activity.startActivity(intent);
                 break;

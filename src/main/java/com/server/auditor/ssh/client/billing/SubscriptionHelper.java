@@ -89,7 +89,7 @@ public class SubscriptionHelper {
                 ViewModelProviders.of((FragmentActivity) activity)
                         .get(BillingStateViewModel.class)
                         .getPurchaseCompleted()
-                        .b(Boolean.valueOf(true));
+                        .setValue(Boolean.valueOf(true));
             }
             // Keep the purchase so it can be attached to the account after registration
             AppCacheStore.getInstance().getPreferences().edit().putString("sa_pro_purchase_tooken", purchaseToken).putString("sa_pro_subscription_sku", sku).apply();
@@ -191,8 +191,8 @@ public class SubscriptionHelper {
     }
 
     public void addSubscriptionListener(SubscriptionListener listener) {
-        EventBus.getInstance().a(listener);
-        EventBus.getInstance().a(this);
+        EventBus.getInstance().register(listener);
+        EventBus.getInstance().register(this);
     }
 
     public void setBillingListener(BillingListener billingProvider) {
@@ -237,8 +237,8 @@ public class SubscriptionHelper {
     }
 
     public void removeSubscriptionListener(com.server.auditor.ssh.client.billing.SubscriptionHelper.SubscriptionListener listener) {
-        EventBus.getInstance().b(listener);
-        EventBus.getInstance().b(this);
+        EventBus.getInstance().unregister(listener);
+        EventBus.getInstance().unregister(this);
     }
 
 

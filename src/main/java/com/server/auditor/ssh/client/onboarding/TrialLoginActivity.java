@@ -125,7 +125,7 @@ public class TrialLoginActivity extends AppCompatActivity
         // Registered before the login starts so its callback is not missed.
         syncServiceHelper.addListener(this);
 
-        userAuthModel.setPushToken(pushTokenHolder.getToken());
+        userAuthModel.setPushToken(pushTokenHolder.getPushToken());
         syncServiceHelper.startExperimentalLogin(userAuthModel);
 
         // Released right after its token was copied into the model.

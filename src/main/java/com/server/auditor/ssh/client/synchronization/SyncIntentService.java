@@ -52,7 +52,7 @@ import com.server.auditor.ssh.client.synchronization.retrofit.SyncRestInterface;
 import com.server.auditor.ssh.client.utils.ConnectionUtils;
 import com.server.auditor.ssh.client.utils.DateUtils;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -112,16 +112,16 @@ public class SyncIntentService extends IntentService {
             AppSession.getInstance().getSyncInProgressState().setValue(false);
         }
 
-        a_2.b("onCreate");
+        Timber.d("onCreate");
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        a_2.b("onHandleIntent");
+        Timber.d("onHandleIntent");
         // An intent without extras is ignored, even for actions that do not read the bundle.
         Bundle bundle = intent != null ? intent.getExtras() : null;
         if (bundle == null) {
-            a_2.e("Bundle is null");
+            Timber.e("Bundle is null");
             return;
         }
 
@@ -378,7 +378,7 @@ public class SyncIntentService extends IntentService {
             AppCacheStore.getInstance().getPreferences().edit()
                     .putBoolean("sync_in_progress", false).apply();
             AppSession.getInstance().getSyncInProgressState().setValue(false);
-            a_2.b(e);
+            Timber.d(e);
         }
     }
 
@@ -707,7 +707,7 @@ public class SyncIntentService extends IntentService {
                         lastConnectionDbModel.setIdOnServer(-1L);
                         lastConnectionDbModel.setDeviceId(remote.getDevice().getId());
                         lastConnectionDbModel.setStatus(1);
-                        AppCacheStore.getInstance().getLastConnectionApiAdapter().add(lastConnectionDbModel);
+                        AppCacheStore.getInstance().getLastConnectionDbAdapter().add(lastConnectionDbModel);
                     }
                 }
             }
@@ -730,11 +730,11 @@ public class SyncIntentService extends IntentService {
             if (hasMore) {
                 offset += limit;
                 startLoadingHistory(limit, offset, bundle);
-                a_2.b("histsync offset %d", offset);
+                Timber.d("histsync offset %d", offset);
                 // the last page reports the result
                 return;
             }
-            a_2.b("histsync done");
+            Timber.d("histsync done");
         }
 
         // Reached by the last page, or by any page whose request failed; that failing page's HTTP
@@ -1037,18 +1037,18 @@ public class SyncIntentService extends IntentService {
      * tied to a local config ("local_config_id" not null) are kept.
      */
     private void restReloadAllData(Bundle bundle) throws IOException {
-        AppCacheStore.getInstance().getHostDbAdapter().remove(null);
-        AppCacheStore.getInstance().getGroupDbAdapter().remove(null);
-        AppCacheStore.getInstance().getSshConfigDbAdapter().remove(null);
-        AppCacheStore.getInstance().getTelnetConfigDbAdapter().remove(null);
-        AppCacheStore.getInstance().getIdentityDbAdapter().remove(String.format("%s IS NULL", "local_config_id"));
-        AppCacheStore.getInstance().getSshKeyDbAdapter().remove(null);
-        AppCacheStore.getInstance().getTagDbAdapter().remove(null);
-        AppCacheStore.getInstance().getTagHostDbAdapter().remove(null);
-        AppCacheStore.getInstance().getSnippetDbAdapter().remove(null);
-        AppCacheStore.getInstance().getPortForwardingRuleDbAdapter().remove(null);
-        AppCacheStore.getInstance().getKnownHostDbAdapter().remove(null);
-        AppCacheStore.getInstance().getHostDbAdapter().remove(null);
+        AppCacheStore.getInstance().getHostDBAdapter().remove(null);
+        AppCacheStore.getInstance().getGroupDBAdapter().remove(null);
+        AppCacheStore.getInstance().getSshConfigDBAdapter().remove(null);
+        AppCacheStore.getInstance().getTelnetConfigDBAdapter().remove(null);
+        AppCacheStore.getInstance().getIdentityDBAdapter().remove(String.format("%s IS NULL", "local_config_id"));
+        AppCacheStore.getInstance().getSshKeyDBAdapter().remove(null);
+        AppCacheStore.getInstance().getTagDBAdapter().remove(null);
+        AppCacheStore.getInstance().getTagHostDBAdapter().remove(null);
+        AppCacheStore.getInstance().getSnippetDBAdapter().remove(null);
+        AppCacheStore.getInstance().getPFRulesDBAdapter().remove(null);
+        AppCacheStore.getInstance().getKnownHostsDBAdapter().remove(null);
+        AppCacheStore.getInstance().getHostDBAdapter().remove(null);
         restStartFirstSync(bundle);
     }
 

@@ -65,7 +65,7 @@ public class HostIdListUtils {
         if (TextUtils.isEmpty(hostIds)) {
             return null;
         }
-        HostsDBAdapter hostsDBAdapter = AppCacheStore.getInstance().getHostsDBAdapter();
+        HostsDBAdapter hostsDBAdapter = AppCacheStore.getInstance().getHostDBAdapter();
         String[] tempArray = hostIds.split(" ");
         ArrayList<Host> hostsList = new ArrayList<>();
         for (String tempId : tempArray) {

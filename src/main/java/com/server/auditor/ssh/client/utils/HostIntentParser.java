@@ -33,7 +33,7 @@ public class HostIntentParser {
         GroupDBModel group = new GroupDBModel(name);
 
         List<GroupDBModel> items = AppCacheStore.getInstance()
-                .getGroupsDBAdapter()
+                .getGroupDBAdapter()
                 .getItemList(null);
 
         return items.contains(group) ? items.get(items.indexOf(group)) : group;
@@ -47,7 +47,7 @@ public class HostIntentParser {
         TagDBModel tag = new TagDBModel(name);
 
         List<TagDBModel> items = AppCacheStore.getInstance()
-                .getTagsDBAdapter()
+                .getTagDBAdapter()
                 .getItemList(null);
 
         return items.contains(tag) ? items.get(items.indexOf(tag)) : tag;
@@ -77,7 +77,7 @@ public class HostIntentParser {
         List<TagDBModel> tags = new ArrayList<>();
         tags.add(groupTag);
 
-        HostsDBAdapter adapter = AppCacheStore.getInstance().getHostsDBAdapter();
+        HostsDBAdapter adapter = AppCacheStore.getInstance().getHostDBAdapter();
         SyncServiceHelper syncServiceHelper = AppCacheStore.getInstance().getSyncServiceHelper();
         HostUtils hostUtils = AppCacheStore.getInstance().getHostUtils(syncServiceHelper);
 

@@ -23,4 +23,16 @@ public final class AnalyticsTracker {
     public void trackAppOpened() {
         track("app opened", new LinkedHashMap<>());
     }
+
+    public void reportPurchaseDismissed(AvoAnalytics.PurchaseDismissReason reason) {
+        Map<String, Object> properties = new LinkedHashMap<>();
+        properties.put("reason", reason);
+        track("purchase dismissed", properties);
+    }
+
+    public void reportPurchasePeriod(AvoAnalytics.PurchasePeriod period) {
+        Map<String, Object> properties = new LinkedHashMap<>();
+        properties.put("period", period);
+        track("purchase period chosen", properties);
+    }
 }
