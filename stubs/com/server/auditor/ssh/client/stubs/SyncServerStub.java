@@ -1,8 +1,9 @@
 // Stand-in for the account and sync server the app talks to through RetrofitHelper and
 // SyncRestInterface (the real server can't be had here). A small in-memory HTTP server on loopback
 // that answers every endpoint of SyncRestInterface from its own state: accounts, devices and their
-// keys, settings, trials (subscriptions are always unpaid), teams, crypto salts, synced objects and
-// the history the app uploads with them (set "history_set"). Start it with SyncServerStub.start()
+// keys, settings, trials, store purchases (recorded, never checked: subscriptions stay unpaid),
+// teams, crypto salts, synced objects and the history the app uploads with them (set
+// "history_set"). Start it with SyncServerStub.start()
 // and point the app's "sync_server_url" preference at getBaseUrl().
 package com.server.auditor.ssh.client.stubs;
 
@@ -95,6 +96,8 @@ public final class SyncServerStub {
         boolean emailVerified;
         String teamName;
         String teamOwner;
+        String purchaseToken;
+        String purchaseSku;
         JsonObject settings = new JsonObject();
         final Map<String, Map<Long, JsonObject>> sets = new LinkedHashMap<>();
         final Map<String, Long> stamps = new HashMap<>();
@@ -222,6 +225,14 @@ public final class SyncServerStub {
                 subscription.addProperty("server_time", format(System.currentTimeMillis()));
                 subscription.addProperty("updated_at", format(account.createdAt));
                 return subscription;
+            case "POST /api/v1/account/subscription/":
+                // The store's token can't be checked here: the purchase is only recorded.
+                if (isBlank(string(body, "purchase_token")) || isBlank(string(body, "sku"))) {
+                    throw new Answer(400, errors("purchase_token", "A purchase token and SKU are required."));
+                }
+                account.purchaseToken = string(body, "purchase_token");
+                account.purchaseSku = string(body, "sku");
+                throw new Answer(201, null);
             case "GET /api/v1/account/team/":
                 if (account.teamName == null) {
                     throw new Answer(404, property("detail", "Not a team member."));

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
+import com.server.auditor.ssh.client.billing.SubscriptionUpdater;
 import com.server.auditor.ssh.client.database.DbHelper;
 import com.server.auditor.ssh.client.database.adapters.ChainHostsDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
@@ -23,6 +24,7 @@ import com.server.auditor.ssh.client.database.adapters.TagDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.TagHostDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.TelnetConfigDBAdapter;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
+import com.server.auditor.ssh.client.synchronization.UnsyncedDataCounter;
 import com.server.auditor.ssh.client.utils.hosts.HostUtils;
 
 /**
@@ -41,6 +43,7 @@ public final class AppCacheStore {
     private DbHelper dbHelper;
     private SyncServiceHelper syncServiceHelper;
     private final HostUtils hostUtils = new HostUtils();
+    private final SubscriptionUpdater subscriptionUpdater = new SubscriptionUpdater();
 
     private synchronized void bindToApplication() {
         TermiusApplication current = TermiusApplication.getInstance();
@@ -62,6 +65,10 @@ public final class AppCacheStore {
     public SyncServiceHelper getSyncServiceHelper() {
         bindToApplication();
         return syncServiceHelper;
+    }
+
+    public SubscriptionUpdater getSubscriptionUpdater() {
+        return subscriptionUpdater;
     }
 
     public HostUtils getHostUtils(SyncServiceHelper syncServiceHelper) {
@@ -134,6 +141,115 @@ public final class AppCacheStore {
 
     public ShortcutsTrainDBAdapter getShortcutsTrainDBAdapter() {
         return new ShortcutsTrainDBAdapter(database());
+    }
+
+    /** The local tables, for the bulk sync that reads and writes all of them. */
+    public SQLiteDatabase getDatabase() {
+        return database();
+    }
+
+    public UnsyncedDataCounter getUnsyncedDataCounter() {
+        return new UnsyncedDataCounter(database());
+    }
+
+    /**
+     * Drops the open database connection of the local tables; the next access opens it again.
+     */
+    public static void clearAll() {
+        synchronized (instance) {
+            if (instance.dbHelper != null) {
+                instance.dbHelper.close();
+            }
+        }
+    }
+
+    // The caches cleared at logout: the local tables that hold their kind of data. Teams, team
+    // users, accounts, certificates and sync state have no local table.
+    public LocalCache getConnectionsCache() {
+        return new LocalCache("last_connections");
+    }
+
+    public LocalCache getGroupsCache() {
+        return new LocalCache("host_groups");
+    }
+
+    public LocalCache getTeamsCache() {
+        return new LocalCache();
+    }
+
+    public LocalCache getTeamUsersCache() {
+        return new LocalCache();
+    }
+
+    public LocalCache getSnippetsCache() {
+        return new LocalCache("snippets", "snippet_hosts");
+    }
+
+    public LocalCache getHostsCache() {
+        return new LocalCache("hosts", "chain_hosts");
+    }
+
+    public LocalCache getSessionsCache() {
+        return new LocalCache("ssh_configs", "telnet_configs", "proxies");
+    }
+
+    public LocalCache getIdentitiesCache() {
+        return new LocalCache("identities");
+    }
+
+    public LocalCache getPortForwardsCache() {
+        return new LocalCache("pf_rules");
+    }
+
+    public LocalCache getFoldersCache() {
+        return new LocalCache("host_groups");
+    }
+
+    public LocalCache getTagsCache() {
+        return new LocalCache("tags");
+    }
+
+    public LocalCache getKeysCache() {
+        return new LocalCache("known_hosts");
+    }
+
+    public LocalCache getSyncCache() {
+        return new LocalCache();
+    }
+
+    public LocalCache getAccountsCache() {
+        return new LocalCache();
+    }
+
+    public LocalCache getRulesCache() {
+        return new LocalCache("port_knocking");
+    }
+
+    public LocalCache getCertificatesCache() {
+        return new LocalCache();
+    }
+
+    public LocalCache getLabelsCache() {
+        return new LocalCache("tag_hosts");
+    }
+
+    public LocalCache getSshKeysCache() {
+        return new LocalCache("ssh_keys");
+    }
+
+    public final class LocalCache {
+        private final String[] tables;
+
+        LocalCache(String... tables) {
+            this.tables = tables;
+        }
+
+        /** Null where removes every row. */
+        public void remove(String where) {
+            for (String table : tables) {
+                database().delete(table, where, null);
+            }
+        }
     }
 
     public SharedPreferences getPreferences() {

@@ -27,6 +27,19 @@ public final class AppSession {
         return preferences().getBoolean(LOGGED_IN, false);
     }
 
+    public boolean isAuthorized() {
+        return isLoggedIn();
+    }
+
+    public boolean isProAccount() {
+        return preferences().getBoolean(PRO_MODE, false);
+    }
+
+    /** The host editor offers stored hosts to pick from once there are any. */
+    public boolean isLocalHostsSearchAvailable() {
+        return !AppCacheStore.getInstance().getHostDBAdapter().getItemListWhichNotDeleted().isEmpty();
+    }
+
     // The session values the setters below stage until persist() writes them.
     private static final String USERNAME = "SA_USERNAME";
     private static final String API_KEY = "SA_KEY";

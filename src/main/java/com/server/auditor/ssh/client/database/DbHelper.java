@@ -34,7 +34,8 @@ public class DbHelper extends SQLiteOpenHelper {
             {"proxies", "host TEXT, port INTEGER"},
             {"chain_hosts", "chaining_hosts TEXT"},
             {"port_knocking", "title TEXT"},
-            {"last_connections", "device_id INTEGER"},
+            {"last_connections", "device_id INTEGER, command TEXT, host TEXT, username TEXT, port INTEGER, "
+                    + "created_at TEXT"},
     };
 
     public DbHelper(Context context) {

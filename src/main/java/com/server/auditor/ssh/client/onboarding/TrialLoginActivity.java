@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.crystalnix.termius.libtermius.wrappers.SessionManager;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.j;
-import com.google.android.gms.common.api.k;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResolvingResultCallbacks;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppCacheStore;
 import com.server.auditor.ssh.client.app.AppSession;
@@ -153,24 +153,20 @@ public class TrialLoginActivity extends AppCompatActivity
     }
 
     private void saveCredentials() {
-        Credential userCredential = new Credential.a_2(userName).a(userPassword).a();
-        com.google.android.gms.common.api.f_2 apiClient = new com.google.android.gms.common.api.f_2.a_2(this)
-                .a(com.google.android.gms.auth.api.a_2.d)
-                .b();
+        Credential userCredential = new Credential.Builder(userName).setPassword(userPassword).build();
+        GoogleApiClient apiClient = new GoogleApiClient.Builder(this)
+                .addApi(com.google.android.gms.auth.api.Auth.CREDENTIALS_API)
+                .build();
 
-        if (userCredential != null && apiClient.j()) {
-            com.google.android.gms.auth.api.a_2.g.a(apiClient, userCredential).a(new j(this, 1) {
+        if (userCredential != null && apiClient.isConnected()) {
+            com.google.android.gms.auth.api.Auth.CredentialsApi.save(apiClient, userCredential).setResultCallback(new ResolvingResultCallbacks<Status>(this, 1) {
                 @Override
-                public void a(@NonNull k k) {
-                    c((Status) k);
-                }
-
-                @Override
-                public void b(@NonNull Status status) {
+                public void onUnresolvableFailure(@NonNull Status status) {
                     Logger.log("onUnresolvableFailure, status message: %s", status.getStatusMessage());
                 }
 
-                public void c(@NonNull Status status) {
+                @Override
+                public void onSuccess(@NonNull Status status) {
                     Logger.log("onSuccess, status message: %s", status.getStatusMessage());
                 }
             });

@@ -670,7 +670,8 @@ public class SyncIntentService extends IntentService {
 
 
         if (response.isSuccessful()) {
-            AppCacheStore.getInstance().getLastConnectionDbAdapter().remove(null);
+            if (offset == null)
+                AppCacheStore.getInstance().getLastConnectionDbAdapter().remove(null);
 
             HistoryPageResponse historyPage = response.body();
             List<HistoryRemote> historyRemotes = historyPage.getObjects();

@@ -11,7 +11,7 @@ import com.server.auditor.ssh.client.app.AppSession;
 import com.server.auditor.ssh.client.fragments.shortcuts.ShortcutsManager;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.synchronization.ResetHeaderAfterLogoutEvent;
-import com.server.auditor.ssh.client.utils.AppEventBus;
+import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker;
 
 /**
@@ -78,7 +78,7 @@ public final class LogoutHelper {
         // This is a system-wide broadcast, unlike the local refresh intents sent while clearing
         // caches.
         context.sendBroadcast(new Intent("action_send_connections"));
-        AppEventBus.getInstance().post(new ResetHeaderAfterLogoutEvent());
+        EventBus.getInstance().post(new ResetHeaderAfterLogoutEvent());
     }
 
     public static void logoutAndShowLogin(Context context) {
@@ -142,7 +142,7 @@ public final class LogoutHelper {
         AppSession.getInstance().getPromoFlag().set(null);
         AppSession.getInstance().getTrialFlag().set(null);
         context.sendBroadcast(new Intent("action_send_connections"));
-        AppEventBus.getInstance().post(new ResetHeaderAfterLogoutEvent());
+        EventBus.getInstance().post(new ResetHeaderAfterLogoutEvent());
 
         // With FLAG_ACTIVITY_CLEAR_TOP, an existing SshNavigationDrawerActivity in the task has
         // the activities above it finished and receives this intent. The action string selects the
@@ -215,7 +215,7 @@ public final class LogoutHelper {
         AppSession.getInstance().getTrialFlag().set(null);
         // Unlike the other variants, this one sends no action_send_connections broadcast and
         // starts no activity, so the caller decides what to show next.
-        AppEventBus.getInstance().post(new ResetHeaderAfterLogoutEvent());
+        EventBus.getInstance().post(new ResetHeaderAfterLogoutEvent());
 
         AnalyticsTracker.getInstance().reset();
     }
@@ -257,7 +257,7 @@ public final class LogoutHelper {
 
         // The refresh intent is built only after every cache call above has run.
         final Intent resetDbIntent = new Intent("com.crystalnix.gloria.SA_REFRESH_CONNECTIONS");
-        LocalBroadcastManager.getInstance(context).b(resetDbIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(resetDbIntent);
     }
 
     private static void clearSshKeysAndRefresh(Context context) {
@@ -265,6 +265,6 @@ public final class LogoutHelper {
         // The SSH key cache call runs before this intent is created, as with the connections
         // refresh.
         final Intent resetDbIntent = new Intent("com.crystalnix.gloria.SA_REFRESH_SSH_KEYS");
-        LocalBroadcastManager.getInstance(context).b(resetDbIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(resetDbIntent);
     }
 }

@@ -22,6 +22,8 @@ import com.server.auditor.ssh.client.synchronization.api.models.user.UserProfile
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserSubscription;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserTrial;
 
+import java.util.Map;
+
 import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
@@ -66,6 +68,12 @@ public interface SyncRestInterface {
 
     @GET("api/v1/account/subscription/")
     Call<UserSubscription> getUserSubscription();
+
+    /**
+     * Attaches a store purchase ("purchase_token", "sku", optional "trial_duration") to the account.
+     */
+    @POST("api/v1/account/subscription/")
+    Call<Void> postSubscription(@Body Map<String, Object> purchase);
 
     @GET("api/v1/account/team/")
     Call<TeamInfo> getTeamInfo();

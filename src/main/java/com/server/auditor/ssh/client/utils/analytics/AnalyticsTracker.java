@@ -24,6 +24,18 @@ public final class AnalyticsTracker {
         track("app opened", new LinkedHashMap<>());
     }
 
+    public void trackUserLogin(AvoAnalytics.AppType appType, String userName) {
+        Map<String, Object> properties = new LinkedHashMap<>();
+        properties.put("app type", appType);
+        properties.put("user", userName);
+        track("user logged in", properties);
+    }
+
+    /** After a logout: the events that follow belong to no user. */
+    public void reset() {
+        track("user reset", new LinkedHashMap<>());
+    }
+
     public void reportPurchaseDismissed(AvoAnalytics.PurchaseDismissReason reason) {
         Map<String, Object> properties = new LinkedHashMap<>();
         properties.put("reason", reason);

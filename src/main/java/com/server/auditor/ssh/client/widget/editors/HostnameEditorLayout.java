@@ -73,10 +73,10 @@ public class HostnameEditorLayout extends LinearLayout {
             notifyUriParsed(connectionChoice);
         });
 
-        fragmentManager.a()
-                .b(R.id.content_frame, fragment)
-                .a((String) null)
-                .c();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, fragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     private void notifyUriParsed(ConnectionChoice connectionChoice) {

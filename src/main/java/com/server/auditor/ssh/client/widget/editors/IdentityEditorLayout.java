@@ -355,14 +355,14 @@ public class IdentityEditorLayout extends LinearLayout {
                     );
                 }
 
-                fragmentManager.c();
+                fragmentManager.popBackStack();
             }
         });
 
-        fragmentManager.a()
-                .b(R.id.content_frame, fragment)
-                .a((String) null)
-                .c();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, fragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     private void showKeyPicker() {
@@ -385,14 +385,14 @@ public class IdentityEditorLayout extends LinearLayout {
                     setKeyDisplay(sshKeyDBModel, false, true);
                 }
 
-                fragmentManager.c();
+                fragmentManager.popBackStack();
             }
         });
 
-        fragmentManager.a()
-                .b(R.id.content_frame, fragment)
-                .a((String) null)
-                .c();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, fragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     /**

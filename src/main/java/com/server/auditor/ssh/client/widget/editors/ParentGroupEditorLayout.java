@@ -78,7 +78,7 @@ public class ParentGroupEditorLayout extends LinearLayout {
 
     private void onGroupPicked(GroupDBModel groupDBModel) {
         setParentGroup(groupDBModel);
-        fragmentManager.c();
+        fragmentManager.popBackStack();
     }
 
     /**
@@ -117,7 +117,7 @@ public class ParentGroupEditorLayout extends LinearLayout {
             fragment = GroupChooserFragment.newInstance(anchorGroup);
         }
         fragment.setOnGroupChosenListener(this::onGroupPicked);
-        fragmentManager.a().b(R.id.content_frame, fragment).a((String) null).c();
+        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack((String) null).commit();
     }
 
     private void onChooseClick(View v) {
@@ -133,14 +133,14 @@ public class ParentGroupEditorLayout extends LinearLayout {
         // Disabling removes every click handler, not just the look, so the chooser cannot be
         // reached. Enabling wires all of them again.
         if (enabled) {
-            groupTextView.setHintTextColor(ContextCompat.c(getContext(), R.color.label_like_hint_text_color));
+            groupTextView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_text_color));
             chooserButton.setBackgroundResource(R.drawable.circle_btn_selector);
             container.setOnClickListener(this::onGroupClick);
             chooserButton.setOnClickListener(this::onChooseClick);
             detachButton.setOnClickListener(this::onDetachClick);
             groupTextView.setOnClickListener(this::onAttachClick);
         } else {
-            groupTextView.setHintTextColor(ContextCompat.c(getContext(), R.color.label_like_hint_inactive_text_color));
+            groupTextView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_inactive_text_color));
             chooserButton.setBackgroundResource(R.drawable.circle_btn_inactive);
             container.setOnClickListener(null);
             chooserButton.setOnClickListener(null);

@@ -101,7 +101,7 @@ public class ProxyEditorLayout extends ConstraintLayout {
         // onboarding. The row and the detach button get no handler.
         if (AppSession.getInstance().isAuthorized() && AppSession.getInstance().isProAccount()) {
             premiumTitle.setVisibility(GONE);
-            proxyLabel.setHintTextColor(ContextCompat.c(getContext(), R.color.label_like_hint_text_color));
+            proxyLabel.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_text_color));
             attachButton.setBackgroundResource(R.drawable.circle_btn_selector);
             ProxyClickListener activeProxyClickListener = new ProxyClickListener();
             proxyLayout.setOnClickListener(activeProxyClickListener);
@@ -110,7 +110,7 @@ public class ProxyEditorLayout extends ConstraintLayout {
         } else {
             premiumTitle.setVisibility(VISIBLE);
             attachButton.setBackgroundResource(R.drawable.circle_btn_inactive);
-            proxyLabel.setHintTextColor(ContextCompat.c(getContext(), R.color.label_like_hint_inactive_text_color));
+            proxyLabel.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_inactive_text_color));
             attachButton.setOnClickListener(ProxyEditorLayout::openOnboarding);
         }
     }
@@ -129,7 +129,7 @@ public class ProxyEditorLayout extends ConstraintLayout {
     protected void openProxyChooser() {
         ProxyChooserFragment fragment = ProxyChooserFragment.newInstance(config.getProxy());
         fragment.setOnProxySelectedListener(this::onProxySelected);
-        fragmentManager.a().b(R.id.content_frame, fragment).a((String) null).c();
+        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack((String) null).commit();
     }
 
     public boolean hasProxy() {
