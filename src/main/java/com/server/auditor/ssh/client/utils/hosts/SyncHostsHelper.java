@@ -30,9 +30,9 @@ public final class SyncHostsHelper {
 
     /**
      * Stores the host with its group, config, identity and proxy, and links it to the tags (stored
-     * first when new).
+     * first when new); gives the host's local id.
      */
-    public static void addHosts(HostSyncModel model, List<TagDBModel> tags) {
+    public static long addHosts(HostSyncModel model, List<TagDBModel> tags) {
         AppCacheStore store = AppCacheStore.getInstance();
         if (model.group != null) {
             model.host.setGroupId(model.group.getIdInDatabase() != 0 ? model.group.getIdInDatabase()
@@ -53,5 +53,6 @@ public final class SyncHostsHelper {
             long tagId = tag.getIdInDatabase() != 0 ? tag.getIdInDatabase() : store.getTagDBAdapter().add(tag);
             store.getTagHostDBAdapter().add(new TagHostDBModel(tagId, hostId));
         }
+        return hostId;
     }
 }

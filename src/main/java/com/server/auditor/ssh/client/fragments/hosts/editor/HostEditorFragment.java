@@ -17,6 +17,7 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.utils.hosts.SyncHostsHelper;
 import com.server.auditor.ssh.client.utils.proxy.ProxyProvider;
 import com.server.auditor.ssh.client.widget.editors.HostnameEditorLayout;
@@ -29,7 +30,8 @@ import java.net.URI;
 import java.util.Collections;
 
 /**
- * A new host: address, credentials, mosh, parent group and proxy, saved into the local tables.
+ * A new host: address, credentials, mosh, parent group and proxy, saved into the local tables;
+ * the saved host's terminal opens.
  */
 public class HostEditorFragment extends Fragment implements GroupSelectionListener, GroupChangeListener {
 
@@ -125,8 +127,10 @@ public class HostEditorFragment extends Fragment implements GroupSelectionListen
         Host host = new Host(null, hostnameEditor.getHostname(), sshProperties, null, null,
                 hostEditModel.parentGroup, null);
         AppCacheStore store = AppCacheStore.getInstance();
-        SyncHostsHelper.addHosts(store.getHostUtils(store.getSyncServiceHelper()).getHostSyncModel(host),
+        long hostId = SyncHostsHelper.addHosts(store.getHostUtils(store.getSyncServiceHelper()).getHostSyncModel(host),
                 Collections.emptyList());
         getFragmentManager().popBackStack();
+        // The saved host's terminal opens.
+        TerminalActivity.start(getActivity(), hostId);
     }
 }

@@ -24,6 +24,7 @@ import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.onboarding.OnboardingActivity;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,7 +117,11 @@ public class HostEditorTest {
         }
         click(R.id.save_host_button);
         List<Host> hosts = AppCacheStore.getInstance().getHostDBAdapter().getItemsForBaseAdapter();
-        return hosts.get(hosts.size() - 1);
+        Host saved = hosts.get(hosts.size() - 1);
+        // The saved host's terminal opens.
+        assertEquals(saved.getId(), shadowOf(activity).getNextStartedActivity()
+                .getLongExtra(TerminalActivity.EXTRA_HOST_ID, -1));
+        return saved;
     }
 
     @Test
