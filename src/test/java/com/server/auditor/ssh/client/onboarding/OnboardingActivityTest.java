@@ -18,13 +18,13 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.synchronization.SyncServiceRunner;
 import com.server.auditor.ssh.client.app.AppCacheStore;
 import com.server.auditor.ssh.client.app.AppSession;
 import com.server.auditor.ssh.client.crypto.PasswordHasher;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.stubs.SyncServerStub;
-import com.server.auditor.ssh.client.synchronization.SyncIntentService;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
 import com.server.auditor.ssh.client.synchronization.api.models.user.User;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserLoginModel;
@@ -43,8 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingActivityTest {
@@ -168,11 +166,7 @@ public class OnboardingActivityTest {
         registration.findViewById(R.id.login_submit).performClick();
         // Runs the sync service's intents as they come; the purchase is dropped once the server has it.
         assertTrue(waitFor(() -> {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (intent != null) {
-                SyncIntentService service = Robolectric.buildService(SyncIntentService.class, intent).create().get();
-                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
-            }
+            SyncServiceRunner.runStartedIntents();
             return !preferences.contains("sa_pro_purchase_tooken");
         }));
         assertTrue(AppSession.getInstance().isLoggedIn());

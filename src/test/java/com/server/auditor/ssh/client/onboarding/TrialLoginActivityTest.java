@@ -15,13 +15,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.synchronization.SyncServiceRunner;
 import com.server.auditor.ssh.client.app.AppCacheStore;
 import com.server.auditor.ssh.client.app.AppSession;
 import com.server.auditor.ssh.client.crypto.PasswordHasher;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.stubs.SyncServerStub;
-import com.server.auditor.ssh.client.synchronization.SyncIntentService;
 import com.server.auditor.ssh.client.synchronization.api.models.user.User;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
@@ -35,9 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrialLoginActivityTest {
@@ -57,23 +54,13 @@ public class TrialLoginActivityTest {
     }
 
     /** Runs the intents sent to the sync service and delivers the answers, until none is left. */
-    private static void runSyncService() {
-        Intent intent;
-        ShadowLooper.idleMainLooper();
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            SyncIntentService service = Robolectric.buildService(SyncIntentService.class, intent).create().get();
-            ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     private static LoginActivity submitLoginScreen(String action, String email, String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).setAction(action)).setup().get();
         ((EditText) activity.findViewById(R.id.login_email)).setText(email);
         ((EditText) activity.findViewById(R.id.login_password)).setText(password);
         activity.findViewById(R.id.login_submit).performClick();
-        runSyncService();
+        SyncServiceRunner.runStartedIntents();
         return activity;
     }
 
@@ -102,7 +89,7 @@ public class TrialLoginActivityTest {
         trial.findViewById(R.id.login_button).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        runSyncService();
+        SyncServiceRunner.runStartedIntents();
 
         assertFalse(progress.isShowing());
         assertTrue(AppSession.getInstance().isLoggedIn());
@@ -138,7 +125,7 @@ public class TrialLoginActivityTest {
         trial.onServiceCallback(200, new Bundle());
         assertFalse(trial.isFinishing());
         trial.findViewById(R.id.login_button).performClick();
-        runSyncService();
+        SyncServiceRunner.runStartedIntents();
         assertTrue(trial.isFinishing());
         assertFalse(AppSession.getInstance().isLoggedIn());
 
@@ -151,7 +138,7 @@ public class TrialLoginActivityTest {
         answer.putParcelable("bundle_api_key", RetrofitHelper.getAuthSyncRestInterface()
                 .deviceAuth(new UserAuthModel("cy@example.com", hash)).execute().body().getApiKey());
         trial.onServiceCallback(201, answer);
-        runSyncService();
+        SyncServiceRunner.runStartedIntents();
         assertTrue(AppSession.getInstance().isLoggedIn());
         assertEquals(1, shadowOf(trial).getResultCode());
     }
@@ -164,7 +151,7 @@ public class TrialLoginActivityTest {
         server.setMinimalVersion(Integer.MAX_VALUE);
         TrialLoginActivity trial = trialLoginScreen(credentials("dee@example.com", "pw"));
         trial.findViewById(R.id.login_button).performClick();
-        runSyncService();
+        SyncServiceRunner.runStartedIntents();
         Intent alert = shadowOf(trial).getNextStartedActivity();
         assertEquals("VIEW_OUTDATE_ALERT", alert.getAction());
         assertTrue(trial.isFinishing());

@@ -93,18 +93,6 @@ public class SyncServiceTest {
     }
 
     /** Runs the started sync intents on one service instance, as the system queues them, and delivers replies. */
-    private void runService() {
-        SyncIntentService service = null;
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildIntentService(SyncIntentService.class, intent).create().get();
-            }
-            service.onHandleIntent(intent);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** An action the app has no helper call for, sent the way SyncServiceHelper sends them. */
     private void send(String action, Bundle extras) {
         if (!extras.containsKey("bundle_api_key")) {
@@ -118,7 +106,7 @@ public class SyncServiceTest {
                         replies.add(resultData);
                     }
                 }));
-        runService();
+        SyncServiceRunner.runStartedIntents();
     }
 
     /** The index of the last reply for the action, -1 when none came. */
@@ -137,10 +125,10 @@ public class SyncServiceTest {
 
     private void login(String email, String password) {
         helper().startExperimentalLogin(new UserAuthModel(email, PasswordHasher.hash(password)));
-        runService();
+        SyncServiceRunner.runStartedIntents();
         boolean[] done = {false};
         helper().generateKeys(() -> done[0] = true, replies.get(last("action_login")), email, password);
-        runService();
+        SyncServiceRunner.runStartedIntents();
         assertTrue(done[0]);
     }
 
@@ -168,7 +156,7 @@ public class SyncServiceTest {
         helper().checkUsername("ann@example.com");
         helper().checkUsername("free@example.com");
         helper().startExperimentalLogin(new UserAuthModel("ann@example.com", PasswordHasher.hash("wrong")));
-        runService();
+        SyncServiceRunner.runStartedIntents();
         assertEquals(Arrays.asList(201, 400, 200, 200, 400), codes);
         assertEquals("A user with that username already exists.", replies.get(1).getString("bundle_result_message"));
         assertTrue(replies.get(2).getBoolean("bundle_result"));
@@ -192,12 +180,12 @@ public class SyncServiceTest {
 
         // Within five seconds of the last sync nothing is uploaded and nothing answers.
         helper().startFullSync();
-        runService();
+        SyncServiceRunner.runStartedIntents();
         assertEquals(-1, code("action_full_sync"));
 
         lastSyncedSecondsAgo(6);
         helper().startFullSync();
-        runService();
+        SyncServiceRunner.runStartedIntents();
         assertEquals(200, code("action_full_sync"));
         assertEquals(0, store.getUnsyncedDataCounter().calcUnsyncedDataCount());
 
@@ -216,7 +204,7 @@ public class SyncServiceTest {
         }
         lastSyncedSecondsAgo(6);
         helper().startFullSync();
-        runService();
+        SyncServiceRunner.runStartedIntents();
 
         int before = codes.size();
         send("action_retrieve_all_history", new Bundle());
@@ -234,7 +222,7 @@ public class SyncServiceTest {
         Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup();
         lastSyncedSecondsAgo(6);
         helper().startFullSync();
-        runService();
+        SyncServiceRunner.runStartedIntents();
 
         assertEquals(400, code("action_full_sync"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -291,12 +279,12 @@ public class SyncServiceTest {
         prefs().edit().putString("SA_KEY", "revoked").commit();
         lastSyncedSecondsAgo(6);
         helper().startFullSync();
-        runService();
+        SyncServiceRunner.runStartedIntents();
         assertEquals(401, code("action_full_sync"));
 
         int before = codes.size();
         helper().checkUsername("fay@example.com");
-        runService();
+        SyncServiceRunner.runStartedIntents();
         assertEquals(before, codes.size());
 
         Bundle relogin = new Bundle();
