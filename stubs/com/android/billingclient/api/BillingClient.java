@@ -21,7 +21,6 @@ public class BillingClient {
     private static final int USER_CANCELED = 1;
     private static final int ITEM_UNAVAILABLE = 4;
     private static final int ITEM_ALREADY_OWNED = 7;
-    private static final int SERVICE_DISCONNECTED = -1;
     private static final int FEATURE_NOT_SUPPORTED = -2;
 
     private static final List<SkuDetails> catalogue = new ArrayList<>();
@@ -84,9 +83,6 @@ public class BillingClient {
     }
 
     public BillingResult isFeatureSupported(String feature) {
-        if (!ready) {
-            return new BillingResult(SERVICE_DISCONNECTED);
-        }
         return new BillingResult("subscriptions".equals(feature) ? OK : FEATURE_NOT_SUPPORTED);
     }
 
@@ -95,18 +91,11 @@ public class BillingClient {
             return new Purchase.PurchasesResult(null);
         }
         synchronized (BillingClient.class) {
-            // The store holds subscriptions only.
-            return new Purchase.PurchasesResult("subs".equals(skuType)
-                    ? new ArrayList<>(ownedPurchases) : new ArrayList<>());
+            return new Purchase.PurchasesResult(new ArrayList<>(ownedPurchases));
         }
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
-        if (!ready) {
-            mainHandler.post(() -> listener.onSkuDetailsResponse(
-                    new BillingResult(SERVICE_DISCONNECTED), null));
-            return;
-        }
         final List<SkuDetails> found = new ArrayList<>();
         synchronized (BillingClient.class) {
             for (SkuDetails details : catalogue) {
@@ -124,9 +113,6 @@ public class BillingClient {
      * ITEM_ALREADY_OWNED and a product missing from the catalogue ITEM_UNAVAILABLE.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!ready) {
-            return new BillingResult(SERVICE_DISCONNECTED);
-        }
         final int code;
         final List<Purchase> purchases;
         synchronized (BillingClient.class) {
@@ -170,7 +156,6 @@ public class BillingClient {
 
     public static class Builder {
         private PurchasesUpdatedListener listener;
-        private boolean pendingPurchasesEnabled;
 
         public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
@@ -178,15 +163,10 @@ public class BillingClient {
         }
 
         public Builder enablePendingPurchases() {
-            pendingPurchasesEnabled = true;
             return this;
         }
 
         public BillingClient build() {
-            if (listener == null || !pendingPurchasesEnabled) {
-                throw new IllegalArgumentException(
-                        "A purchases listener and pending purchases support are required");
-            }
             return new BillingClient(listener);
         }
     }

@@ -40,7 +40,7 @@ import java.util.TimeZone;
 
 public final class SyncServerStub {
 
-    public static final String HISTORY_SET = "history_set";
+    private static final String HISTORY_SET = "history_set";
     private static final long TRIAL_MS = 14L * 24 * 60 * 60 * 1000;
 
     private final HttpServer server;

@@ -82,12 +82,6 @@ public class SyncServiceHelper {
         start("action_registration_for_trial", userExtras(user), receiver);
     }
 
-    public void checkUsername(String username) {
-        Bundle extras = new Bundle();
-        extras.putString("bundle_username", username);
-        start("action_check_username", extras, receiver);
-    }
-
     public void startFullSync() {
         start("action_full_sync", new Bundle(), receiver);
     }

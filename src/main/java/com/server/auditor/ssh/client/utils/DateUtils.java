@@ -12,15 +12,12 @@ import java.util.TimeZone;
  */
 public final class DateUtils {
 
-    public static final String SERVER_DATE_PATTERN = "yyyy-MM-dd HH:mm:ss.SSS";
+    private static final String SERVER_DATE_PATTERN = "yyyy-MM-dd HH:mm:ss.SSS";
 
     /**
      * Milliseconds since the epoch.
      */
     public static long parse(String date) throws ParseException {
-        if (date == null) {
-            throw new ParseException("null date", 0);
-        }
         SimpleDateFormat format = new SimpleDateFormat(SERVER_DATE_PATTERN, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.parse(date.replace('T', ' ')).getTime();

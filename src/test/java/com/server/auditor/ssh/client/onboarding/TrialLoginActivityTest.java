@@ -53,7 +53,7 @@ public class TrialLoginActivityTest {
         server.stop();
     }
 
-    /** Runs the intents sent to the sync service and delivers the answers, until none is left. */
+    /** Opens the login screen with the action, submits the email and password and runs the sync service. */
     private static LoginActivity submitLoginScreen(String action, String email, String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).setAction(action)).setup().get();

@@ -92,7 +92,6 @@ public class SyncServiceTest {
         return store.getSyncServiceHelper();
     }
 
-    /** Runs the started sync intents on one service instance, as the system queues them, and delivers replies. */
     /** An action the app has no helper call for, sent the way SyncServiceHelper sends them. */
     private void send(String action, Bundle extras) {
         if (!extras.containsKey("bundle_api_key")) {
@@ -116,6 +115,12 @@ public class SyncServiceTest {
             i--;
         }
         return i;
+    }
+
+    private void checkUsername(String username) {
+        Bundle extras = new Bundle();
+        extras.putString("bundle_username", username);
+        send("action_check_username", extras);
     }
 
     private int code(String action) {
@@ -153,8 +158,8 @@ public class SyncServiceTest {
         String hash = PasswordHasher.hash("pw");
         helper().startRegistration(new User("ann@example.com", hash, hash));
         helper().startRegistration(new User("ann@example.com", hash, hash));
-        helper().checkUsername("ann@example.com");
-        helper().checkUsername("free@example.com");
+        checkUsername("ann@example.com");
+        checkUsername("free@example.com");
         helper().startExperimentalLogin(new UserAuthModel("ann@example.com", PasswordHasher.hash("wrong")));
         SyncServiceRunner.runStartedIntents();
         assertEquals(Arrays.asList(201, 400, 200, 200, 400), codes);
@@ -283,8 +288,7 @@ public class SyncServiceTest {
         assertEquals(401, code("action_full_sync"));
 
         int before = codes.size();
-        helper().checkUsername("fay@example.com");
-        SyncServiceRunner.runStartedIntents();
+        checkUsername("fay@example.com");
         assertEquals(before, codes.size());
 
         Bundle relogin = new Bundle();

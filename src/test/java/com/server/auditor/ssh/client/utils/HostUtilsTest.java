@@ -34,10 +34,8 @@ public class HostUtilsTest {
     private static long store(String address, Integer port, GroupDBModel group) {
         SshProperties ssh = new SshProperties(port, null, null, null, new Identity("u", null, null, false), null, null);
         Host host = new Host(null, address, ssh, null, null, group, null);
-        SyncHostsHelper.addHosts(AppCacheStore.getInstance().getHostUtils(null).getHostSyncModel(host),
+        return SyncHostsHelper.addHosts(AppCacheStore.getInstance().getHostUtils(null).getHostSyncModel(host),
                 new ArrayList<TagDBModel>());
-        List<Host> hosts = AppCacheStore.getInstance().getHostDBAdapter().getItemsForBaseAdapter();
-        return hosts.get(hosts.size() - 1).getId();
     }
 
     @Test

@@ -7,7 +7,7 @@ import com.server.auditor.ssh.client.app.AppCacheStore;
  */
 public final class ShortcutsManager {
 
-    public static final String KEY_SHORTCUTS_ENABLED = "key_shortcuts_enabled";
+    private static final String KEY_SHORTCUTS_ENABLED = "key_shortcuts_enabled";
 
     public static void setEnabled(boolean enabled) {
         AppCacheStore.getInstance().getPreferences().edit().putBoolean(KEY_SHORTCUTS_ENABLED, enabled).apply();

@@ -21,7 +21,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public final class RetrofitHelper {
 
     public static final String SERVER_URL_KEY = "sync_server_url";
-    public static final String DEFAULT_SERVER_URL = "https://localhost/";
+    private static final String DEFAULT_SERVER_URL = "https://localhost/";
 
     private static final OkHttpClient sHttpClient = new OkHttpClient();
 

@@ -66,13 +66,17 @@ public class TerminalActivityTest {
     }
 
     @Test
-    public void functionKeysPopupSendsF5() {
+    public void functionKeysPopupSendsF5InDarkColours() {
+        AppCacheStore.getInstance().getPreferences().edit().putString("terminal_style_setting", "Material Dark").apply();
         TerminalActivity activity = open();
+        int dark = RuntimeEnvironment.getApplication().getColor(R.color.additional_keyboard_btn_text_color_dark);
+        assertEquals(dark, key(activity, "Esc").getCurrentTextColor());
         tap(key(activity, "Fn"));
         assertEquals(KeyState.Active, key(activity, "Fn").getKeyState());
         GridView grid = popup().getContentView().findViewById(R.id.additional_keys_grid);
         assertEquals(6, grid.getNumColumns());
         assertEquals(12, grid.getAdapter().getCount());
+        assertEquals(dark, ((TextView) grid.getChildAt(0)).getCurrentTextColor());
         tap(grid.getChildAt(4));
         assertEquals("^[[15~", output(activity));
         tap(key(activity, "Fn"));
@@ -111,17 +115,6 @@ public class TerminalActivityTest {
         EventBus.getInstance().post(new FingerprintGestureEvent(FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_LEFT));
         EventBus.getInstance().post(new FingerprintGestureEvent(FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_DOWN));
         assertEquals("^[[D^[[B", output(activity));
-    }
-
-    @Test
-    public void darkStyleGivesDarkColours() {
-        AppCacheStore.getInstance().getPreferences().edit().putString("terminal_style_setting", "Material Dark").apply();
-        TerminalActivity activity = open();
-        int dark = RuntimeEnvironment.getApplication().getColor(R.color.additional_keyboard_btn_text_color_dark);
-        assertEquals(dark, key(activity, "Esc").getCurrentTextColor());
-        tap(key(activity, "Fn"));
-        GridView grid = popup().getContentView().findViewById(R.id.additional_keys_grid);
-        assertEquals(dark, ((TextView) grid.getChildAt(0)).getCurrentTextColor());
     }
 
     private static TerminalActivity open() {

@@ -19,7 +19,6 @@ import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.utils.hosts.SyncHostsHelper;
-import com.server.auditor.ssh.client.utils.proxy.ProxyProvider;
 import com.server.auditor.ssh.client.widget.editors.HostnameEditorLayout;
 import com.server.auditor.ssh.client.widget.editors.IdentityEditorLayout;
 import com.server.auditor.ssh.client.widget.editors.MoshEditorLayout;
@@ -100,8 +99,7 @@ public class HostEditorFragment extends Fragment implements GroupSelectionListen
         SshProperties groupProperties = config == null ? null : config.convertToSshConfig();
         identityEditor.setMergeIdentity(groupProperties == null ? null : groupProperties.getIdentity());
         moshEditor.setMergeConfig(groupProperties);
-        proxyEditor.setMergeProxy(group == null ? null
-                : ProxyProvider.getForGroup(group.getIdInDatabase()).getProxy());
+        proxyEditor.setMergeProxy(groupProperties == null ? null : groupProperties.getProxy());
     }
 
     /** Detaching a key or proxy falls back to the new group's. */

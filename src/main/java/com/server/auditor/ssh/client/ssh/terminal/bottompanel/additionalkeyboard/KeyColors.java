@@ -25,6 +25,6 @@ public final class KeyColors {
      */
     public static Integer[] getKeyColors(String buttonTheme, String themeName) {
         Integer[] colors = SCHEME_COLORS.get(themeName);
-        return colors != null ? colors.clone() : new Integer[]{null, null};
+        return colors != null ? colors : new Integer[]{null, null};
     }
 }

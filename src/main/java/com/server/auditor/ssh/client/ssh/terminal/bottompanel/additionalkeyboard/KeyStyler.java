@@ -1,7 +1,6 @@
 package com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard;
 
 import android.content.Context;
-import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.Gravity;
 
@@ -32,12 +31,10 @@ public final class KeyStyler {
         keyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         keyView.setBackgroundResource(light ? R.drawable.additional_keyboard_key_selector_light
                 : R.drawable.additional_keyboard_key_selector_dark);
+        // A plain key's text colour is set by its popup.
         if (keyView instanceof KeyTextView.KeyTextViewBase) {
             KeyTextView.KeyTextViewBase stateKey = (KeyTextView.KeyTextViewBase) keyView;
             stateKey.setKeyState(stateKey.getKeyState());
-        } else {
-            keyView.setTextColor(ContextCompat.getColor(keyView.getContext(), light
-                    ? R.color.additional_keyboard_btn_text_color_light : R.color.additional_keyboard_btn_text_color_dark));
         }
     }
 

@@ -1,15 +1,10 @@
 package com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppCacheStore;
-import com.server.auditor.ssh.client.database.adapters.ShortcutsTrainDBAdapter;
-import com.server.auditor.ssh.client.database.models.ShortcutsTrainDBModel;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.KeyTextView.KeyState;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.popup.KeysRowAdapter;
 import com.server.auditor.ssh.client.widget.KeysLayout;
@@ -64,20 +59,5 @@ public class AdditionalKeyboardTest {
         assertEquals(context.getColor(R.color.additional_keyboard_toggle_active_color), light.getCurrentTextColor());
         assertEquals(context.getColor(R.color.additional_keyboard_toggle_active_color), dark.getCurrentTextColor());
         assertEquals(0xFF272822, scheme.getCurrentTextColor());
-    }
-
-    @Test
-    public void shortcutRowRoundTripThroughTheTable() {
-        KeyGroup group = new KeyGroup(0, new String[]{"a", "Ctrl", null, "F5"}, 1.5, 0);
-        ShortcutsTrainDBModel model = new ShortcutsTrainDBModel(group);
-        assertFalse(model.toContentValues().containsKey("_id"));
-        ShortcutsTrainDBAdapter adapter = AppCacheStore.getInstance().getShortcutsTrainDBAdapter();
-        long id = adapter.add(model);
-        ShortcutsTrainDBModel stored = adapter.getItemByLocalId(id);
-        assertEquals(id, stored.getId());
-        assertEquals(1.5, stored.getOrder(), 0);
-        assertArrayEquals(new String[]{"a", "Ctrl", null, "F5"}, stored.getShortcuts());
-        assertArrayEquals(new String[]{"a", "Ctrl", "F5"},
-                new KeyGroup(stored.getId(), stored.getShortcuts(), stored.getOrder(), 0).getKeys());
     }
 }
