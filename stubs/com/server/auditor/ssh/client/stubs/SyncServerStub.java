@@ -86,6 +86,14 @@ public final class SyncServerStub {
         account.teamOwner = owner;
     }
 
+    /**
+     * What the server's admin page shows: whether the device with this API key last said it is active.
+     */
+    public synchronized boolean isDeviceActive(String apiKey) {
+        JsonElement active = devices.get(apiKey).info.get("active");
+        return active != null && active.getAsBoolean();
+    }
+
     private static final class Account {
         final long id;
         final long createdAt;

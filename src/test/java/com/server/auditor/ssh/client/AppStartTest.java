@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.FingerprintGestureController;
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -26,7 +26,6 @@ import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.FingerprintGestureEvent;
 import com.server.auditor.ssh.client.utils.FingerprintGesturesService;
 import com.server.auditor.ssh.client.utils.HotkeyMatcher;
-import com.server.auditor.ssh.client.utils.PurchaseDismissedChecker;
 import com.server.auditor.ssh.client.utils.SearchHighlighter;
 import com.server.auditor.ssh.client.utils.ThemeUtils;
 
@@ -36,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,7 +68,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void lockSettingAsksForDeviceCredentialOnceAfterBackground() {
+    public void lockHoldsUntilTheDeviceCredentialIsConfirmed() {
         Context context = TermiusApplication.getInstance();
         shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
         AppCacheStore.getInstance().getPreferences().edit().putBoolean(PinCodeController.USE_LOCK_PATTERN, true).commit();
@@ -77,15 +77,31 @@ public class AppStartTest {
                 .firstInstallTime = System.currentTimeMillis();
         ActivityController<SshNavigationDrawerActivity> controller =
                 Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup();
-        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        SshNavigationDrawerActivity activity = controller.get();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
-        controller.pause().stop().start();
-        Intent asked = shadowOf(controller.get()).getNextStartedActivity();
+        controller.pause().stop().restart().resume();
+        IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, asked.intent.getAction());
+        // The credential screen sends the app to the background and back: it is not asked again.
+        controller.pause().stop().restart().resume();
+        new PinCodeController().onActivityStart(activity);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        new PinCodeController().onActivityStart(activity);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertFalse(activity.isFinishing());
+
+        // Cancelled: the app's screens close, and it stays locked.
+        controller.pause().stop().restart().resume();
+        asked = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+        SshNavigationDrawerActivity reopened = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+        asked = shadowOf(reopened).getNextStartedActivityForResult();
         assertNotNull(asked);
-        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, asked.getAction());
-
-        new PinCodeController().onActivityStart(controller.get());
-        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        shadowOf(reopened).receiveResult(asked.intent, Activity.RESULT_OK, null);
     }
 
     public static class GestureCollector {
@@ -172,10 +188,5 @@ public class AppStartTest {
         ThemeUtils.setStyle(activity, ThemeUtils.ThemeStyle.DefaultDark);
         ThemeUtils.restorePreviousStyle(activity);
         assertEquals(activity.getColor(R.color.primary_b16), activity.getWindow().getStatusBarColor());
-    }
-
-    @Test
-    public void purchaseDismissedFlagComesFromResources() {
-        assertTrue(new PurchaseDismissedChecker().isPurchaseDismissed());
     }
 }

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class DbHelper extends SQLiteOpenHelper {
 
-    private static final String NAME = "termius.db";
+    private static final String NAME = "ssh_client.db";
     private static final int VERSION = 1;
 
     private static final String SYNCED = "_id INTEGER PRIMARY KEY AUTOINCREMENT, "

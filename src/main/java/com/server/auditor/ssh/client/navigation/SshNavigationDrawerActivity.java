@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.app.AppCacheStore;
+import com.server.auditor.ssh.client.app.AppSession;
 import com.server.auditor.ssh.client.app.changepassword.LogoutHelper;
 import com.server.auditor.ssh.client.billing.PremiumScreenScheduler;
 import com.server.auditor.ssh.client.fragments.hosts.editor.HostEditorFragment;
@@ -49,6 +50,10 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
                     .setMessage(R.string.outdated_app_message)
                     .setPositiveButton(android.R.string.ok, null)
                     .show();
+        }
+        // A stored login on a new process gets its profile, and with it the login and sync states.
+        if (AppSession.getInstance().isLoggedIn()) {
+            AppCacheStore.getInstance().getSyncServiceHelper().startGetUserProfile();
         }
         // Opens the premium features screen when it is due (logged out, at most once per 30 days).
         new PremiumScreenScheduler(this).shouldShowPurchaseScreen();

@@ -10,7 +10,6 @@ import android.support.constraint.ConstraintLayout;
 import android.support.design.button.MaterialButton;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -24,6 +23,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.app.AppCacheStore;
 import com.server.auditor.ssh.client.app.AppSession;
 import com.server.auditor.ssh.client.billing.BillingListener;
@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Paywall screen for a premium feature. The feature shown comes from the static requestCode set in
  * start(). The class listens for subscription updates and billing events.
  */
-public class OnboardingActivity extends AppCompatActivity implements
+public class OnboardingActivity extends SshBaseFragmentActivity implements
         SubscriptionHelper.SubscriptionListener, BillingListener {
 
     /**

@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Html;
 import android.view.View;
@@ -19,6 +18,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResolvingResultCallbacks;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.app.AppCacheStore;
 import com.server.auditor.ssh.client.app.AppSession;
 import com.server.auditor.ssh.client.crypto.keys.KeyGenerationRequest;
@@ -42,7 +42,7 @@ import logging.core.Logger;
  * Logs in with the name and password handed over in the intent extras. On success it saves them as
  * a credential and generates keys before returning a result.
  */
-public class TrialLoginActivity extends AppCompatActivity
+public class TrialLoginActivity extends SshBaseFragmentActivity
         implements SyncCallbackResultReceiver {
 
     public static String EXTRA_NAME = "name";
@@ -233,6 +233,12 @@ public class TrialLoginActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppCacheStore.getInstance().getSyncServiceHelper().removeListener(this);
+        super.onDestroy();
     }
 
     @Override

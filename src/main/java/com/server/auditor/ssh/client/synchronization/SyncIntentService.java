@@ -765,7 +765,7 @@ public class SyncIntentService extends IntentService {
         mobileDevice.setMobileType(mobileDeviceHelper.getType());
         mobileDevice.setName(mobileDeviceHelper.getName());
         mobileDevice.setSubName(mobileDeviceHelper.getSubName());
-        mobileDevice.setActive(true);
+        mobileDevice.setActive(isActive);
 
         // The push token is read from "fcm_push_token" and is null when none has been stored.
         mobileDevice.setPushToken(mSharedPreferences.getString("fcm_push_token", null));

@@ -82,6 +82,14 @@ public class SyncServiceHelper {
         start("action_registration_for_trial", userExtras(user), receiver);
     }
 
+    /**
+     * Gets the account's profile; the service goes on to trial, subscription, team, settings and
+     * the first sync when sync is allowed.
+     */
+    public void startGetUserProfile() {
+        start("action_get_user_profile", new Bundle(), receiver);
+    }
+
     public void startFullSync() {
         start("action_full_sync", new Bundle(), receiver);
     }
@@ -96,8 +104,8 @@ public class SyncServiceHelper {
     /**
      * After a login: gets the account's crypto salts from the server for the key in the login
      * reply, derives the encryption and HMAC keys from the password, stores them with the key,
-     * marks the session logged in, sends a purchase saved while logged out and runs the request.
-     * Without salts nothing changes.
+     * marks the session logged in, fetches the profile, sends a purchase saved while logged out and
+     * runs the request. Without salts nothing changes.
      */
     public void generateKeys(final KeyGenerationRequest request, Bundle loginResult,
                              final String name, final String password) {
@@ -120,6 +128,7 @@ public class SyncServiceHelper {
                         .setHmacKey(deriveKey(password, hmacSalt))
                         .setAuthorized(true);
                 AppSession.getInstance().persist();
+                startGetUserProfile();
                 // A purchase made while logged out is attached to the account now.
                 String purchaseToken = preferences.getString("sa_pro_purchase_tooken", null);
                 if (purchaseToken != null) {

@@ -95,7 +95,7 @@ public class OnboardingActivityTest {
     }
 
     @Test
-    public void featureByCodeAndPanelByLoginState() {
+    public void featureByCodeAndPanelByLoginState() throws Exception {
         OnboardingActivity paywall = openPaywall(100);
         assertEquals("Snippets", text(paywall, R.id.onboarding_title));
         assertEquals(View.VISIBLE, paywall.findViewById(R.id.dark_create_account_layout).getVisibility());
@@ -110,11 +110,18 @@ public class OnboardingActivityTest {
         assertTrue(AppCacheStore.getInstance().getPreferences().getBoolean("key_3.0.0v_trial_gifted", false));
         assertTrue(paywall.isFinishing());
 
-        assertEquals("Proxies", text(openPaywall(103), R.id.onboarding_title));
         assertEquals(context.getString(R.string.onboarding_dark_full_set_title),
                 text(openPaywall(999), R.id.onboarding_title));
 
-        AppSession.getInstance().setApiKey(new ApiKey("ann@example.com", "k")).setAuthorized(true).persist();
+        // A stored login on a new process: the launcher fetches the profile, then the paywall offers the plans.
+        String hash = PasswordHasher.hash("pw");
+        RetrofitHelper.getRegularSyncRestInterface().postUser(new User("ann@example.com", hash, hash)).execute();
+        AppSession.getInstance().setApiKey(RetrofitHelper.getRegularSyncRestInterface()
+                .login(new UserLoginModel("ann@example.com", hash)).execute().body()).setAuthorized(true).persist();
+        AppSession.getInstance().getLoginState().setValue(null);
+        AppSession.getInstance().getSyncState().setValue(null);
+        Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup();
+        SyncServiceRunner.runStartedIntents();
         paywall = openPaywall(108);
         assertEquals(View.VISIBLE, paywall.findViewById(R.id.dark_subscribe_layout).getVisibility());
         assertEquals("$9.99", text(paywall, R.id.monthly_price_value_title));

@@ -34,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrialLoginActivityTest {
@@ -82,7 +84,10 @@ public class TrialLoginActivityTest {
         Intent data = shadowOf(registration).getResultIntent();
         assertEquals("s3cret", data.getStringExtra(TrialLoginActivity.EXTRA_PASSWORD));
 
-        TrialLoginActivity trial = trialLoginScreen(new Intent(data).putExtra(TrialLoginActivity.EXTRA_IS_TRIAL, true));
+        ActivityController<TrialLoginActivity> controller = Robolectric.buildActivity(TrialLoginActivity.class,
+                new Intent(data).setClass(RuntimeEnvironment.getApplication(), TrialLoginActivity.class)
+                        .putExtra(TrialLoginActivity.EXTRA_IS_TRIAL, true)).setup();
+        TrialLoginActivity trial = controller.get();
         ((android.widget.CompoundButton) trial.findViewById(R.id.syncSwitch)).setChecked(true);
         assertTrue(AppCacheStore.getInstance().getPreferences()
                 .getBoolean(trial.getString(R.string.settings_key_sync_identities), false));
@@ -96,10 +101,25 @@ public class TrialLoginActivityTest {
         assertNotNull(AppCacheStore.getInstance().getPreferences().getString("remote_secret_key", null));
         assertEquals(3, shadowOf(trial).getResultCode());
         assertTrue(trial.isFinishing());
+        // The login fetches the profile: the trial is active, and the first sync has run.
+        assertTrue(AppSession.getInstance().isSyncAllowed());
+        assertNotNull(AppCacheStore.getInstance().getPreferences().getString("Last Synced Time for bulk", null));
+
+        // The closed trial screen no longer answers a later login.
+        controller.pause().stop().destroy();
+        submitLoginScreen(null, "ann@example.com", "s3cret");
+        assertEquals(1, ShadowLog.getLogs().stream().filter(item -> item.msg.contains("user logged in")).count());
     }
 
     @Test
     public void registrationLogsInAndServerErrorsAreShown() {
+        // An empty field is refused before anything is sent.
+        String required = RuntimeEnvironment.getApplication().getString(R.string.required_field);
+        LoginActivity empty = submitLoginScreen("sa_action_registration", "bob@example.com", "");
+        assertEquals(required, String.valueOf(((EditText) empty.findViewById(R.id.login_password)).getError()));
+        empty = submitLoginScreen("sa_action_registration", "", "pw");
+        assertEquals(required, String.valueOf(((EditText) empty.findViewById(R.id.login_email)).getError()));
+
         LoginActivity registration = submitLoginScreen("sa_action_registration", "bob@example.com", "pw");
         assertEquals(Activity.RESULT_OK, shadowOf(registration).getResultCode());
         assertTrue(AppSession.getInstance().isLoggedIn());

@@ -140,9 +140,8 @@ public class SyncServiceTest {
     private void loginNewTrialAccount(String email) {
         String hash = PasswordHasher.hash("secret");
         helper().startTrialRegistration(new User(email, hash, hash));
+        // The login fetches the profile, which starts the first sync of the account.
         login(email, "secret");
-        // The profile starts the first sync of the account.
-        send("action_get_user_profile", new Bundle());
         assertEquals(200, code("action_first_sync"));
     }
 
@@ -175,6 +174,12 @@ public class SyncServiceTest {
         PBEKeySpec spec = new PBEKeySpec("pw".toCharArray(), Base64.getDecoder().decode(prefs().getString("SA_SALT", null)), 10000, 256);
         assertEquals(Base64.getEncoder().encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
                 .generateSecret(spec).getEncoded()), prefs().getString("remote_secret_key", null));
+
+        String key = AppSession.getInstance().getApiKey().getKey();
+        send("action_deactivate_current_mobile_device", new Bundle());
+        assertFalse(server.isDeviceActive(key));
+        send("action_activate_current_mobile_device", new Bundle());
+        assertTrue(server.isDeviceActive(key));
     }
 
     @Test
@@ -261,6 +266,8 @@ public class SyncServiceTest {
         assertNull(prefs().getString("Last Synced Time for bulk", null));
         assertNull(prefs().getString("TEAM_INFO_NAME", null));
         assertEquals("VIEW_LOGIN_FRAGMENT", shadowOf(activity).getNextStartedActivity().getAction());
+        // The launcher fetched the profile of the stored login before the logout.
+        assertEquals("action_get_user_profile", shadowOf(app).getNextStartedService().getAction());
         assertEquals("action_logout", shadowOf(app).getNextStartedService().getAction());
 
         // logout keeps team info and sends the global refresh; without navigation neither.

@@ -2,7 +2,6 @@ package com.server.auditor.ssh.client.fragments.loginregistration;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -10,6 +9,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.app.AppCacheStore;
 import com.server.auditor.ssh.client.crypto.PasswordHasher;
 import com.server.auditor.ssh.client.notifications.PushTokenHolder;
@@ -29,7 +29,7 @@ import java.util.Map;
  * It ends with RESULT_OK once logged in, and with RESULT_TRIAL_REGISTERED carrying the name and
  * password after a trial registration, for TrialLoginActivity to log in with.
  */
-public class LoginActivity extends AppCompatActivity implements SyncCallbackResultReceiver {
+public class LoginActivity extends SshBaseFragmentActivity implements SyncCallbackResultReceiver {
 
     private static final String ACTION_REGISTRATION = "sa_action_registration";
     private static final String ACTION_REGISTRATION_FOR_TRIAL = "sa_action_registration_for_trial";
@@ -76,6 +76,11 @@ public class LoginActivity extends AppCompatActivity implements SyncCallbackResu
         email = emailEdit.getText().toString().trim();
         password = passwordEdit.getText().toString();
         errorView.setText(null);
+        // An empty field is refused here: nothing is sent, and the field shows why.
+        if (email.isEmpty() || password.isEmpty()) {
+            (email.isEmpty() ? emailEdit : passwordEdit).setError(getString(R.string.required_field));
+            return;
+        }
         progressDialog.show(this);
         // Added after the dialog, so the dialog has closed when this screen hears the answer.
         getSyncServiceHelper().addListener(this);

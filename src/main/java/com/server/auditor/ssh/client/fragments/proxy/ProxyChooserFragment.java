@@ -9,7 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The stored proxies, the current one marked; the chosen one is handed back and the picker closes.
+ * The stored proxies, each host:port once, the current one marked; the chosen one is handed back
+ * and the picker closes.
  */
 public class ProxyChooserFragment extends PickerFragment<Proxy> {
 
@@ -29,7 +30,10 @@ public class ProxyChooserFragment extends PickerFragment<Proxy> {
     protected List<Proxy> loadItems() {
         List<Proxy> items = new ArrayList<>();
         for (ProxyDBModel row : AppCacheStore.getInstance().getProxyDBAdapter().getItemListWhichNotDeleted()) {
-            items.add(new Proxy(row.getHost(), row.getPort()));
+            Proxy proxy = new Proxy(row.getHost(), row.getPort());
+            if (!items.contains(proxy)) {
+                items.add(proxy);
+            }
         }
         return items;
     }

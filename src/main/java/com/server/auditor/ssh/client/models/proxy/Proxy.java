@@ -1,5 +1,7 @@
 package com.server.auditor.ssh.client.models.proxy;
 
+import java.util.Objects;
+
 public class Proxy {
 
     private final String host;
@@ -16,5 +18,15 @@ public class Proxy {
 
     public int getPort() {
         return port;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Proxy && port == ((Proxy) other).port && Objects.equals(host, ((Proxy) other).host);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(host, port);
     }
 }

@@ -74,7 +74,13 @@ public class TerminalActivity extends SshBaseFragmentActivity {
     private final View.OnTouchListener keyTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            // Pressed while the finger is down, so the key selectors show their pressed colour.
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                v.setPressed(true);
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setPressed(false);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                v.setPressed(false);
                 onKeyPressed(v, ((KeyTag) v.getTag()).getKey());
             }
             return true;

@@ -191,7 +191,7 @@ public class MoshEditorLayout extends LinearLayout {
         if (mergeConfig != null) {
             // Merge mode starts unmodified. The inherited command appears only as a hint.
             commandModified = false;
-            suppressToggle = false;
+            suppressToggle = !mergeConfig.isUseMosh() || useMoshCheckBox.isChecked();
             // Nothing happens unless the merged config uses mosh; a merged "off" keeps the current
             // state.
             if (mergeConfig.isUseMosh()) {

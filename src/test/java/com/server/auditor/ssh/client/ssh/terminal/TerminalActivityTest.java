@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.ssh.terminal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.accessibilityservice.FingerprintGestureController;
 import android.content.Intent;
@@ -50,7 +51,11 @@ public class TerminalActivityTest {
     public void pressedKeysAndModifiersReachTheSession() {
         store(new String[]{"c", "Ctrl", "Alt", "Esc"}, 1);
         TerminalActivity activity = open();
-        tap(key(activity, "c"));
+        // A held key shows pressed until the finger lifts.
+        touch(key(activity, "c"), MotionEvent.ACTION_DOWN, 1, 1);
+        assertTrue(key(activity, "c").isPressed());
+        touch(key(activity, "c"), MotionEvent.ACTION_UP, 1, 1);
+        assertFalse(key(activity, "c").isPressed());
         tap(key(activity, "Ctrl"));
         assertEquals(KeyState.Active, key(activity, "Ctrl").getKeyState());
         tap(key(activity, "c"));
@@ -92,14 +97,16 @@ public class TerminalActivityTest {
         GridView grid = popup().getContentView().findViewById(R.id.additional_keys_grid);
         tap(grid.getChildAt(1));
         assertEquals("^[[A", output(activity));
-        // Dragged from below the keys: finger at (5, 100) of the grid moved to (65, 150) on screen.
-        touch(grid, MotionEvent.ACTION_DOWN, 5, 100);
-        touch(grid, MotionEvent.ACTION_MOVE, 65, 150);
-        touch(grid, MotionEvent.ACTION_UP, 65, 150);
+        // The finger holds (5, 100) of the grid, below the keys, and moves by (+60, -40): so does the popup.
+        int x = anchored[0] + grid.getLeft() + 5;
+        int y = anchored[1] + grid.getTop() + 100;
+        touchOnScreen(grid, MotionEvent.ACTION_DOWN, x, y);
+        touchOnScreen(grid, MotionEvent.ACTION_MOVE, x + 60, y - 40);
+        touchOnScreen(grid, MotionEvent.ACTION_UP, x + 60, y - 40);
         tap(key(activity, "Arrows"));
         tap(key(activity, "Arrows"));
-        assertEquals(60, position()[0]);
-        assertEquals(50, position()[1]);
+        assertEquals(anchored[0] + 60, position()[0]);
+        assertEquals(anchored[1] - 40, position()[1]);
         // (0, 0) is never dragged: back to the anchor.
         AppCacheStore.getInstance().getPreferences().edit().putInt("arrow_keys_x_position_popup", 0)
                 .putInt("arrow_keys_y_position_popup", 0).apply();
@@ -161,6 +168,15 @@ public class TerminalActivityTest {
     private static void touch(View view, int action, float x, float y) {
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+        idle();
+    }
+
+    /** A touch at this point of the screen, as the grid gets it at its place in the popup. */
+    private static void touchOnScreen(View grid, int action, int rawX, int rawY) {
+        long time = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(time, time, action, rawX, rawY, 0);
+        event.offsetLocation(-(position()[0] + grid.getLeft()), -(position()[1] + grid.getTop()));
+        grid.dispatchTouchEvent(event);
         idle();
     }
 

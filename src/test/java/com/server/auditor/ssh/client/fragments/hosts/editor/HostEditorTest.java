@@ -174,8 +174,11 @@ public class HostEditorTest {
 
     @Test
     public void moshRowIsSavedWithTheHost() {
+        groupWithConfig("G", "use_mosh", 0);
         openEditor();
         assertTrue(!shown(view(R.id.search_local_hosts_image_button)));
+        // After a group without mosh, the user's tick still counts.
+        pickGroup("G");
         click(R.id.checkbox_use_mosh);
         assertTrue(shown(view(R.id.mosh_editor_animated_layout)));
         type(R.id.mosh_command_edit_text, "mosh-server new");
@@ -229,6 +232,18 @@ public class HostEditorTest {
         click(R.id.ssh_detach_proxy_button);
         assertEquals("", text(R.id.ssh_proxy_text_view));
         assertEquals("gp.example:3128", hint(R.id.ssh_proxy_text_view));
+
+        // Two hosts saved with the same proxy: the chooser still offers it once.
+        for (String hostname : new String[]{"a.example", "b.example"}) {
+            openEditor();
+            click(R.id.ssh_attach_proxy_button);
+            pick("px.example:8080");
+            saveAndLoad(hostname, "me");
+        }
+        openEditor();
+        click(R.id.ssh_attach_proxy_button);
+        ListView list = (ListView) ((ViewGroup) view(R.id.content_frame)).getChildAt(0);
+        assertEquals(2, list.getCount());
     }
 
     @Test
