@@ -19,7 +19,8 @@ public class PinCodeController {
     public static final int REQUEST_CONFIRM_CREDENTIAL = 0x4c4b;
     private static final String LOCKED = "app_locked";
 
-    // True while the credential screen is open; it sends the app to the background and back.
+    // True while the credential screen is open; it sends the app to the background and back, and
+    // the lock, still set, is not asked for again.
     private static boolean asking;
 
     private SharedPreferences preferences() {
@@ -27,7 +28,7 @@ public class PinCodeController {
     }
 
     public void onAppBackground(Activity activity) {
-        if (!asking && preferences().getBoolean(USE_LOCK_PATTERN, false)) {
+        if (preferences().getBoolean(USE_LOCK_PATTERN, false)) {
             preferences().edit().putBoolean(LOCKED, true).apply();
         }
     }

@@ -45,7 +45,7 @@ public class ProxyChooserFragment extends PickerFragment<Proxy> {
 
     @Override
     protected boolean isCurrent(Proxy item) {
-        return current != null && item.getHost().equals(current.getHost()) && item.getPort() == current.getPort();
+        return item.equals(current);
     }
 
     @Override
