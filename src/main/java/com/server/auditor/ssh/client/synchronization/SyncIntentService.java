@@ -208,8 +208,16 @@ public class SyncIntentService extends IntentService {
                 }
                 catch (IOException e)
                 {
+                    // A request that got no answer clears the sync flag; while the network is
+                    // there, the receiver is answered with code 0.
+                    mSharedPreferences.edit().putBoolean("sync_in_progress", false).apply();
+                    AppSession.getInstance().getSyncInProgressState().setValue(false);
                     if (ConnectionUtils.isNetworkAvailable(this))
                     {
+                        if (mResultReceiver != null) {
+                            bundle.putString("bundle_action", mAction);
+                            mResultReceiver.send(0, bundle);
+                        }
                     }
                 }
             }
@@ -750,7 +758,8 @@ public class SyncIntentService extends IntentService {
         if (mApiKey == null) {
             return;
         }
-        // The sync flag is set here and is not cleared in this method.
+        // The sync flag is set here; the profile refresh after an activation clears it, otherwise
+        // it is cleared at the end.
         mSharedPreferences.edit().putBoolean("sync_in_progress", true).apply();
         AppSession.getInstance().getSyncInProgressState().setValue(true);
 
@@ -788,6 +797,9 @@ public class SyncIntentService extends IntentService {
         // After activation the profile is refreshed, which can go on to start a first sync.
         if (action.equals("action_activate_current_mobile_device")) {
             restGetUserProfile();
+        } else {
+            mSharedPreferences.edit().putBoolean("sync_in_progress", false).apply();
+            AppSession.getInstance().getSyncInProgressState().setValue(false);
         }
     }
 
@@ -832,6 +844,9 @@ public class SyncIntentService extends IntentService {
 
         if (action.equals("action_activate_current_mobile_device")) {
             restGetUserProfile();
+        } else {
+            mSharedPreferences.edit().putBoolean("sync_in_progress", false).apply();
+            AppSession.getInstance().getSyncInProgressState().setValue(false);
         }
     }
 
@@ -1003,9 +1018,6 @@ public class SyncIntentService extends IntentService {
      * and time, which is replaced with the ISO 8601 'T' separator before it is sent.
      */
     private void restSendBulkGetWithLastSynced(Bundle bundle) throws IOException {
-        mSharedPreferences.edit().putBoolean("sync_in_progress", true).apply();
-        AppSession.getInstance().getSyncInProgressState().setValue(true);
-
         String lastSynced = mSharedPreferences.getString("Last Synced Time for bulk", "");
         if (lastSynced.isEmpty()) {
             return;
@@ -1016,6 +1028,8 @@ public class SyncIntentService extends IntentService {
         {
             return;
         }
+        mSharedPreferences.edit().putBoolean("sync_in_progress", true).apply();
+        AppSession.getInstance().getSyncInProgressState().setValue(true);
         SyncRestInterface restInterface = RetrofitHelper.getAuthSyncRestInterface(mApiKey);
         Call<BulkModelFullData> response = restInterface.fullDataLastSynced(lastSynced);
         Response<BulkModelFullData> responseResult = response.execute();
@@ -1054,16 +1068,14 @@ public class SyncIntentService extends IntentService {
     }
 
     private void restStartFirstSync(Bundle bundle) throws IOException {
-        mSharedPreferences.edit().putBoolean("sync_in_progress", true).apply();
-        AppSession.getInstance().getSyncInProgressState().setValue(true);
         // The handler sees "action_get_first_bulk", while the receiver is told
         // "action_first_sync".
         sendBulkGet("action_get_first_bulk", bundle);
     }
 
     /**
-     * Does nothing when the user is not logged in or no API key is set; the caller has already set
-     * the sync flag in that case.
+     * Does nothing when the user is not logged in or no API key is set; otherwise it sets the sync
+     * flag for the download.
      */
     private void sendBulkGet(String action, Bundle bundle) throws IOException {
         if (AppSession.getInstance().isLoggedIn())
@@ -1072,6 +1084,8 @@ public class SyncIntentService extends IntentService {
             {
                 return;
             }
+            mSharedPreferences.edit().putBoolean("sync_in_progress", true).apply();
+            AppSession.getInstance().getSyncInProgressState().setValue(true);
             int result;
             SyncRestInterface restInterface = RetrofitHelper.getAuthSyncRestInterface(mApiKey);
             // A null last-synced value asks the server for the full data set.

@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.synchronization;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,11 +30,13 @@ import com.server.auditor.ssh.client.database.models.LastConnectionDbModel;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.stubs.SyncServerStub;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
+import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest;
 import com.server.auditor.ssh.client.synchronization.api.models.history.HistoryApiModel;
 import com.server.auditor.ssh.client.synchronization.api.models.user.User;
 import com.server.auditor.ssh.client.synchronization.api.models.user.UserAuthModel;
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
 import com.server.auditor.ssh.client.utils.EventBus;
+import com.server.auditor.ssh.client.utils.dialogs.MergeIssueDialog;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -241,6 +244,56 @@ public class SyncServiceTest {
         ShadowLooper.idleMainLooper();
         assertNull(store.getHostDBAdapter().getItemByLocalId(localId));
         assertEquals("action_full_sync", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    private BulkBadRequest rejected(String objectType, long localId) {
+        return new Gson().fromJson("{\"object_type\":\"" + objectType + "\",\"local_id\":" + localId
+                + ",\"error_message\":\"refused\"}", BulkBadRequest.class);
+    }
+
+    @Test
+    public void mergeIssueForUnknownTypeOrMissingGroupDeletesNothing() {
+        long hostId = store.getHostDBAdapter().add(new HostDBModel("web", "web.example.com", null, null, null));
+        MergeIssueDialog mergeIssueDialog = new MergeIssueDialog(
+                Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get());
+        mergeIssueDialog.show(rejected("host_set", hostId), helper());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        mergeIssueDialog.show(rejected("vault_set", hostId), helper());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(store.getHostDBAdapter().getItemByLocalId(hostId));
+
+        // A group deleted since the upload is still described, and OK syncs again.
+        mergeIssueDialog.show(rejected("group_set", 4242L), helper());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("action_full_sync", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    private boolean syncing() {
+        return prefs().getBoolean("sync_in_progress", false);
+    }
+
+    @Test
+    public void syncFlagIsClearedHoweverAnActionEnds() {
+        send("action_first_sync", new Bundle());
+        assertFalse(syncing());
+        loginNewTrialAccount("ida@example.com");
+        send("action_deactivate_current_mobile_device", new Bundle());
+        assertFalse(syncing());
+        send("action_activate_current_mobile_device_only", new Bundle());
+        assertFalse(syncing());
+        prefs().edit().remove("Last Synced Time for bulk").commit();
+        send("action_get_bulk_with_last_synced", new Bundle());
+        assertFalse(syncing());
+
+        // A request that gets no answer is still answered, and the flag cleared.
+        lastSyncedSecondsAgo(6);
+        server.stop();
+        send("action_full_sync", new Bundle());
+        assertFalse(syncing());
+        assertEquals(0, code("action_full_sync"));
     }
 
     @Subscribe

@@ -45,6 +45,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import timber.log.Timber;
+
 /**
  * Shows a dialog for an object the server rejected during a bulk merge, and offers to delete the
  * local copy and sync again.
@@ -88,29 +90,32 @@ public final class MergeIssueDialog {
 
     // Builds a readable description of the object and remembers the adapter that stores it.
     private String describeObject(String objectType, Long localId, Long remoteId) {
-        // Every branch also stores the adapter for this object type in the adapter field, and
-        // removeMergedItem later deletes through that adapter. This call must therefore run before
-        // the positive button can be clicked, and it must describe the same item that will be
-        // removed.
+        // Every branch also stores the adapter for this object type in the adapter field (null for
+        // an unknown type), and removeMergedItem later deletes through that adapter. This call must
+        // therefore run before the positive button can be clicked, and it must describe the same
+        // item that will be removed.
         if (objectType.equals(SetType.group_set.toString())) {
             this.adapter = AppCacheStore.getInstance().getGroupDBAdapter();
             GroupDBModel group = (localId != null)
                     ? ((GroupDBAdapter) this.adapter).getItemByLocalId(localId)
                     : ((GroupDBAdapter) this.adapter).getItemByRemoteId(remoteId);
-            return group.getTitle();
+            return group != null ? group.getTitle() : "";
         } else if (objectType.equals(SetType.host_set.toString())) {
             HostsDBAdapter hostsDBAdapter = AppCacheStore.getInstance().getHostDBAdapter();
             this.adapter = hostsDBAdapter;
             String title = "";
-            // With a local id the host's display name is used, and a missing host leaves the title
-            // empty. With only a remote id the stored title is used.
+            // With a local id the host's display name is used, with only a remote id the stored
+            // title. A missing host leaves the title empty.
             if (localId != null) {
                 Host host = hostsDBAdapter.getApplicationModel(localId);
                 if (host != null) {
                     title = HostUtils.getDisplayName(host);
                 }
             } else {
-                title = hostsDBAdapter.getItemByRemoteId(remoteId).getTitle();
+                HostDBModel hostModel = hostsDBAdapter.getItemByRemoteId(remoteId);
+                if (hostModel != null) {
+                    title = hostModel.getTitle();
+                }
             }
             return title;
         } else if (objectType.equals(SetType.sshconfig_set.toString())) {
@@ -144,6 +149,9 @@ public final class MergeIssueDialog {
             ProxyDBModel proxy = (localId != null)
                     ? ((ProxyDBAdapter) this.adapter).getItemByLocalId(localId)
                     : ((ProxyDBAdapter) this.adapter).getItemByRemoteId(remoteId);
+            if (proxy == null) {
+                return "";
+            }
             String hostname = proxy.getHost();
             // The port is appended only when it is positive. For example, host "h" with port 2222
             // gives "h:2222", while port 0 gives "h".
@@ -154,26 +162,29 @@ public final class MergeIssueDialog {
                     ? ((IdentityDBAdapter) this.adapter).getItemByLocalId(localId)
                     : ((IdentityDBAdapter) this.adapter).getItemByRemoteId(remoteId);
             // An identity with an empty title is shown by its username instead.
-            return TextUtils.isEmpty(identity.getTitle()) ? identity.getUsername() : identity.getTitle();
+            return identity == null ? "" : TextUtils.isEmpty(identity.getTitle()) ? identity.getUsername() : identity.getTitle();
         } else if (objectType.equals(SetType.sshkeycrypt_set.toString())) {
             this.adapter = AppCacheStore.getInstance().getSshKeyDBAdapter();
             SshKeyDBModel sshKey = (localId != null)
                     ? ((SshKeyDBAdapter) this.adapter).getItemByLocalId(localId)
                     : ((SshKeyDBAdapter) this.adapter).getItemByRemoteId(remoteId);
-            return sshKey.getLabel();
+            return sshKey != null ? sshKey.getLabel() : "";
         } else if (objectType.equals(SetType.tag_set.toString())) {
             this.adapter = AppCacheStore.getInstance().getTagDBAdapter();
             TagDBModel tag = (localId != null)
                     ? ((TagDBAdapter) this.adapter).getItemByLocalId(localId)
                     : ((TagDBAdapter) this.adapter).getItemByRemoteId(remoteId);
-            return tag.getTitle();
+            return tag != null ? tag.getTitle() : "";
         } else if (objectType.equals(SetType.taghost_set.toString())) {
             this.adapter = AppCacheStore.getInstance().getTagHostDBAdapter();
             TagHostDBModel tagModel = (localId != null)
                     ? ((TagHostDBAdapter)this.adapter).getItemByLocalId(localId)
                     : ((TagHostDBAdapter)this.adapter).getItemByRemoteId(remoteId);
-            // The link row holds local ids of the tag and the host. If either one is gone, an
-            // empty description is returned.
+            // The link row holds local ids of the tag and the host. If it or either one is gone,
+            // an empty description is returned.
+            if (tagModel == null) {
+                return "";
+            }
             TagDBModel tag = AppCacheStore.getInstance().getTagDBAdapter().getItemByLocalId(tagModel.getTagId());
             HostDBModel host = AppCacheStore.getInstance().getHostDBAdapter().getItemByLocalId(tagModel.getHostId());
             return (host != null && tag != null) ? String.format(context.getResources().getString(R.string.dialog_merge_issue_tag_host),
@@ -183,7 +194,7 @@ public final class MergeIssueDialog {
             RuleDBModel ruleModel = (localId != null)
                     ? ((PFRulesDBAdapter)this.adapter).getItemByLocalId(localId)
                     : ((PFRulesDBAdapter)this.adapter).getItemByRemoteId(remoteId);
-            return String.format(context.getResources().getString(R.string.dialog_merge_issue_pfrule),
+            return ruleModel == null ? "" : String.format(context.getResources().getString(R.string.dialog_merge_issue_pfrule),
                     ruleModel.getHost(), ruleModel.getLocalPort(), ruleModel.getRemotePort());
         } else if (objectType.equals(SetType.hostsnippet_set.toString())) {
 
@@ -209,7 +220,7 @@ public final class MergeIssueDialog {
                                 "Host'n'Snippet bulk model with %1$d host and %2$d snippet",
                                 snippetHostModel.getHostId(), snippetHostModel.getSnippetId());
             } else {
-                new IllegalArgumentException("MergeIssueDialog hostsnippet_set SnippetHostDBModel is null");
+                Timber.e(new IllegalArgumentException("MergeIssueDialog hostsnippet_set SnippetHostDBModel is null"));
                 return "Host'n'Snippet bulk model with localId=" + localId + "; remoteId=" + remoteId;
             }
         } else if (objectType.equals(SetType.portknocking_set.toString())) {
@@ -221,7 +232,7 @@ public final class MergeIssueDialog {
                 return String.format(Locale.getDefault(),
                         "Port knocking model %1$s", portKnockingDBModel.getTitle());
             } else {
-                new IllegalArgumentException("MergeIssueDialog portknocking_set PortKnockingDBModel is null");
+                Timber.e(new IllegalArgumentException("MergeIssueDialog portknocking_set PortKnockingDBModel is null"));
                 return "Port knocking model with localId=" + localId + "; remoteId=" + remoteId;
             }
         } else if (objectType.equals(SetType.snippet_set.toString())) {
@@ -233,7 +244,7 @@ public final class MergeIssueDialog {
                 return String.format(Locale.getDefault(),
                         "Snippet model %1$s", snippetDBModel.getTitle());
             } else {
-                new IllegalArgumentException("MergeIssueDialog snippet_set SnippetDBModel is null");
+                Timber.e(new IllegalArgumentException("MergeIssueDialog snippet_set SnippetDBModel is null"));
                 return "Snippet model with localId=" + localId + "; remoteId=" + remoteId;
             }
         } else if (objectType.equals(SetType.knownhost_set.toString())) {
@@ -247,7 +258,7 @@ public final class MergeIssueDialog {
                 return String.format(Locale.getDefault(),
                         "Known host %1$s\n%2$s", knownHostsDBModel.getHostname(), knownHostsDBModel.getPublicKey());
             } else {
-                new IllegalArgumentException("MergeIssueDialog knownhost_set KnownHostsDBModel is null");
+                Timber.e(new IllegalArgumentException("MergeIssueDialog knownhost_set KnownHostsDBModel is null"));
                 return "Known host model with localId=" + localId + "; remoteId=" + remoteId;
             }
         } else if (objectType.equals(SetType.hostchain_set.toString())) {
@@ -259,13 +270,14 @@ public final class MergeIssueDialog {
                 return String.format(Locale.getDefault(),
                         "Host chain %1$s", chainHostsDBModel.getChainigHosts());
             } else {
-                new IllegalArgumentException("MergeIssueDialog hostchain_set ChainHostsDBModel is null");
+                Timber.e(new IllegalArgumentException("MergeIssueDialog hostchain_set ChainHostsDBModel is null"));
                 return "Host chain model with localId=" + localId + "; remoteId=" + remoteId;
             }
         } else {
+            this.adapter = null;
             boolean hasRemoteId = remoteId != null;
-            new IllegalArgumentException("MergeIssueDialog Cannot handle " + objectType + " object" +
-                    " hasLocalId=" + (localId != null) + "; hasRemoteId=" + hasRemoteId);
+            Timber.e(new IllegalArgumentException("MergeIssueDialog Cannot handle " + objectType + " object" +
+                    " hasLocalId=" + (localId != null) + "; hasRemoteId=" + hasRemoteId));
             return "Cannot handle " + objectType + " object with localId="
                     + localId + "; remoteId=" + remoteId;
         }
@@ -273,14 +285,15 @@ public final class MergeIssueDialog {
 
     /**
      * Deletes the conflicting record locally, preferring the local id over the remote id, and then
-     * starts a full sync. If no adapter was stored, nothing is deleted and no sync is started.
+     * starts a full sync. If no adapter was stored, the error is logged, nothing is deleted and no
+     * sync is started.
      */
     private void removeMergedItem(final BulkBadRequest mergedItem) {
         if (this.adapter == null) {
             String objectTypeJsonString = new Gson().toJson(mergedItem.getObjectType());
-            new IllegalStateException(String.format(Locale.getDefault(),
+            Timber.e(new IllegalStateException(String.format(Locale.getDefault(),
                     "Cannot handle merge issue by error: %1$s; {%2$s} ",
-                    mergedItem.getErrorMessage(), objectTypeJsonString));
+                    mergedItem.getErrorMessage(), objectTypeJsonString)));
             return;
         }
         if (mergedItem != null) {

@@ -41,6 +41,8 @@ public class MoshEditorLayout extends LinearLayout {
     private boolean suppressToggle = true;
     private String originalCommand;
     private boolean commandFocused = false;
+    /** Set by a user change of the checkbox; typing the command back then keeps the editor modified. */
+    private boolean moshToggled = false;
     private OnMoshEnabledListener listener;
 
     public MoshEditorLayout(Context context) {
@@ -66,8 +68,8 @@ public class MoshEditorLayout extends LinearLayout {
         useMoshCheckBox = topLayout.findViewById(R.id.checkbox_use_mosh);
         commandEditText = topLayout.findViewById(R.id.mosh_command_edit_text);
         commandLayout = topLayout.findViewById(R.id.mosh_editor_animated_layout);
-        // Baseline text that edits are compared against. It is refreshed each time the field loses
-        // focus.
+        // Baseline text that edits are compared against. It is refreshed each time the text is set
+        // while the field is not focused.
         originalCommand = commandEditText.getText().toString();
         commandEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
@@ -76,7 +78,6 @@ public class MoshEditorLayout extends LinearLayout {
                     commandFocused = true;
                 } else {
                     commandFocused = false;
-                    originalCommand = commandEditText.getText().toString();
                 }
 
             }
@@ -90,12 +91,15 @@ public class MoshEditorLayout extends LinearLayout {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Only edits made while focused count, so setText from setConfig or updateViews
-                // leaves the flag alone. Typing the text back to the baseline clears it again.
+                // leaves the flag alone and moves the baseline. Typing the text back to the
+                // baseline clears it again, unless the user changed the checkbox.
                 if (commandFocused) {
                     String newCommandString = s.toString();
-                    if (newCommandString.equals(originalCommand)) {
+                    if (newCommandString.equals(originalCommand) && !moshToggled) {
                         commandModified = false;
                     } else commandModified = true;
+                } else {
+                    originalCommand = s.toString();
                 }
             }
 
@@ -121,6 +125,7 @@ public class MoshEditorLayout extends LinearLayout {
             suppressToggle = true;
         } else {
             commandModified = true;
+            moshToggled = true;
         }
         commandEditText.setEnabled(isChecked);
         if (isChecked) {
@@ -149,7 +154,7 @@ public class MoshEditorLayout extends LinearLayout {
 
     public void updateViews() {
         commandModified = true;
-        suppressToggle = false;
+        suppressToggle = useMoshCheckBox.isChecked() == config.isUseMosh();
         useMoshCheckBox.setChecked(config.isUseMosh());
         if (config.isUseMosh()) {
             showCommandField();
@@ -176,7 +181,7 @@ public class MoshEditorLayout extends LinearLayout {
 
     public void setConfig(SshProperties sshProperties) {
         commandModified = true;
-        suppressToggle = false;
+        suppressToggle = useMoshCheckBox.isChecked() == sshProperties.isUseMosh();
         config = sshProperties;
         useMoshCheckBox.setChecked(config.isUseMosh());
         if (config.isUseMosh()) {
@@ -191,6 +196,7 @@ public class MoshEditorLayout extends LinearLayout {
         if (mergeConfig != null) {
             // Merge mode starts unmodified. The inherited command appears only as a hint.
             commandModified = false;
+            moshToggled = false;
             suppressToggle = !mergeConfig.isUseMosh() || useMoshCheckBox.isChecked();
             // Nothing happens unless the merged config uses mosh; a merged "off" keeps the current
             // state.

@@ -194,6 +194,30 @@ public class HostEditorTest {
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }
 
+    /** Types into a field as a user does: focused, text after text, then leaves it. */
+    private void typeFocused(int id, String... texts) {
+        view(id).requestFocus();
+        for (String text : texts) {
+            type(id, text);
+        }
+        view(R.id.host_edit_text).requestFocus();
+    }
+
+    @Test
+    public void moshChangesSurviveTextTypedBackAndARevisitedField() {
+        openEditor();
+        click(R.id.checkbox_use_mosh);
+        typeFocused(R.id.mosh_command_edit_text, "x", "");
+        assertTrue(saveAndLoad("a.example", "me").getSshProperties().isUseMosh());
+
+        groupWithConfig("G", "use_mosh", 1, "mosh_command", "mosh-server g");
+        openEditor();
+        pickGroup("G");
+        typeFocused(R.id.mosh_command_edit_text, "mosh-server h");
+        typeFocused(R.id.mosh_command_edit_text, "mosh-server hx", "mosh-server h");
+        assertEquals("mosh-server h", saveAndLoad("b.example", "me").getSshProperties().getMoshServerCommand());
+    }
+
     @Test
     public void parentGroupShowsBreadcrumbRootFirstAndDetaches() {
         long a = insert("host_groups", "title", "A");
