@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.StyleResources;
 import com.server.auditor.ssh.client.app.AppCacheStore;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
@@ -33,7 +32,6 @@ import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.utils.UriParser;
 import com.server.auditor.ssh.client.utils.animation.FlipAnimation;
 import com.server.auditor.ssh.client.widget.validation.FieldValidator;
-import com.server.auditor.ssh.client.widget.validation.Validator;
 
 /**
  * Edits username, password, an optional saved identity and an optional SSH key. A null identity
@@ -90,13 +88,13 @@ public class IdentityEditorLayout extends LinearLayout {
         this.context = context;
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                StyleResources.Styleable.IdentityEditorLayout);
+                R.styleable.IdentityEditorLayout);
 
-        // Index 0 controls the key row and 1 the identity row, both hidden by default. They must
-        // be read before initViews, which applies them. The one-argument constructor never sets
-        // them, so both rows stay hidden there.
-        keyFieldVisible = a.getBoolean(0, false);
-        identityFieldVisible = a.getBoolean(1, false);
+        // The key row and the identity row are both hidden by default. They must be read before
+        // initViews, which applies them. The one-argument constructor never sets them, so both
+        // rows stay hidden there.
+        keyFieldVisible = a.getBoolean(R.styleable.IdentityEditorLayout_keyFieldVisible, false);
+        identityFieldVisible = a.getBoolean(R.styleable.IdentityEditorLayout_identityFieldVisible, false);
 
         a.recycle();
         initViews();
@@ -108,10 +106,10 @@ public class IdentityEditorLayout extends LinearLayout {
         this.context = context;
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                StyleResources.Styleable.IdentityEditorLayout, defStyleAttr, 0);
+                R.styleable.IdentityEditorLayout, defStyleAttr, 0);
 
-        keyFieldVisible = a.getBoolean(0, false);
-        identityFieldVisible = a.getBoolean(1, false);
+        keyFieldVisible = a.getBoolean(R.styleable.IdentityEditorLayout_keyFieldVisible, false);
+        identityFieldVisible = a.getBoolean(R.styleable.IdentityEditorLayout_identityFieldVisible, false);
 
         a.recycle();
         initViews();
@@ -361,7 +359,7 @@ public class IdentityEditorLayout extends LinearLayout {
 
         fragmentManager.beginTransaction()
                 .replace(R.id.content_frame, fragment)
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 
@@ -391,7 +389,7 @@ public class IdentityEditorLayout extends LinearLayout {
 
         fragmentManager.beginTransaction()
                 .replace(R.id.content_frame, fragment)
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 
@@ -465,20 +463,20 @@ public class IdentityEditorLayout extends LinearLayout {
 
     public boolean validateWithMessages() {
         return validator
-                .validate(R.string.required_field, (Validator) o -> !TextUtils.isEmpty((String) o)) &&
-                validator.validate(R.string.error_incorrect_format, (Validator) o -> UriParser.isValidUsername((String) o));
+                .validate(R.string.required_field, o -> !TextUtils.isEmpty(o)) &&
+                validator.validate(R.string.error_incorrect_format, o -> UriParser.isValidUsername(o));
     }
 
     /**
      * Same checks as validateWithMessages, but through validateSilently.
      */
     public boolean isValidSilently() {
-        return validator.validateSilently((Validator) o -> !TextUtils.isEmpty((String) o)) &&
-                validator.validateSilently((Validator)  o -> UriParser.isValidUsername((String) o));
+        return validator.validateSilently(o -> !TextUtils.isEmpty(o)) &&
+                validator.validateSilently(o -> UriParser.isValidUsername(o));
     }
 
     public boolean isFormatValid() {
-        return validator.validate(R.string.error_incorrect_format, (Validator) o -> UriParser.isValidUsername((String) o));
+        return validator.validate(R.string.error_incorrect_format, o -> UriParser.isValidUsername(o));
     }
 
     public void clearGroup() {
