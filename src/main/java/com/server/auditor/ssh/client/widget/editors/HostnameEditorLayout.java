@@ -61,21 +61,14 @@ public class HostnameEditorLayout extends LinearLayout {
         initViews();
     }
 
-    /**
-     * The picker's choice is cast to ConnectionChoice, so the picker must deliver that type or the
-     * cast throws.
-     */
     private void openLocalHosts(View v) {
         LocalHostsFragment fragment = new LocalHostsFragment();
 
-        fragment.setChoiceListener(localHost -> {
-            ConnectionChoice connectionChoice = (ConnectionChoice) localHost;
-            notifyUriParsed(connectionChoice);
-        });
+        fragment.setChoiceListener(connectionChoice -> notifyUriParsed(connectionChoice));
 
         fragmentManager.beginTransaction()
                 .replace(R.id.content_frame, fragment)
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 

@@ -117,7 +117,7 @@ public class ParentGroupEditorLayout extends LinearLayout {
             fragment = GroupChooserFragment.newInstance(anchorGroup);
         }
         fragment.setOnGroupChosenListener(this::onGroupPicked);
-        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack((String) null).commit();
+        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit();
     }
 
     private void onChooseClick(View v) {
@@ -181,17 +181,17 @@ public class ParentGroupEditorLayout extends LinearLayout {
                 chooserButton.setVisibility(View.VISIBLE);
                 detachButton.setVisibility(View.GONE);
             } else {
-                List<GroupDBModel> l = new ArrayList<>();
-                collectParentChain(groupDBModel, l);
-                StringBuffer sb = new StringBuffer();
-                for (GroupDBModel g : l) {
+                List<GroupDBModel> parentChain = new ArrayList<>();
+                collectParentChain(groupDBModel, parentChain);
+                StringBuffer breadcrumb = new StringBuffer();
+                for (GroupDBModel g : parentChain) {
                     // The separator goes only between titles, never before the first, so a single
                     // group shows just its title.
-                    if (sb.length() != 0)
-                        sb.append(" \u276f ");
-                    sb.append(g.getTitle());
+                    if (breadcrumb.length() != 0)
+                        breadcrumb.append(" \u276f ");
+                    breadcrumb.append(g.getTitle());
                 }
-                groupTextView.setText(sb);
+                groupTextView.setText(breadcrumb);
                 // Positive ids get black text; ids of zero or less keep the hint color.
                 if (groupDBModel.getIdInDatabase() > 0) {
                     groupTextView.setTextColor(Color.BLACK);

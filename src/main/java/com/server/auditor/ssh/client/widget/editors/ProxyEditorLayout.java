@@ -117,7 +117,7 @@ public class ProxyEditorLayout extends ConstraintLayout {
 
     private void mergeGroupProxy() {
         // Requires group to be set. The group's proxy is shown only as a hint.
-        Proxy groupProxy = ProxyProvider.getForGroup(Long.valueOf(group.getIdInDatabase())).getProxy();
+        Proxy groupProxy = ProxyProvider.getForGroup(group.getIdInDatabase()).getProxy();
         setMergeProxy(groupProxy);
     }
 
@@ -129,7 +129,7 @@ public class ProxyEditorLayout extends ConstraintLayout {
     protected void openProxyChooser() {
         ProxyChooserFragment fragment = ProxyChooserFragment.newInstance(config.getProxy());
         fragment.setOnProxySelectedListener(this::onProxySelected);
-        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack((String) null).commit();
+        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit();
     }
 
     public boolean hasProxy() {
