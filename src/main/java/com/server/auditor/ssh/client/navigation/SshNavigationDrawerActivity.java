@@ -99,7 +99,7 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity impleme
     @Override
     public void onServiceCallback(int resultCode, Bundle resultData) {
         BulkBadRequest rejected = resultData == null ? null
-                : (BulkBadRequest) resultData.getParcelable(BulkResponseHandler.BUNDLE_BULK_BAD_REQUEST);
+                : resultData.getParcelable(BulkResponseHandler.BUNDLE_BULK_BAD_REQUEST);
         if (rejected != null) {
             if (mergeIssueDialog == null) {
                 mergeIssueDialog = new MergeIssueDialog(this);

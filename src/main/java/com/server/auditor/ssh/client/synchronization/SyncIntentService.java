@@ -46,7 +46,6 @@ import com.server.auditor.ssh.client.synchronization.api.models.user.UserTrial;
 import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels.MinimalVersionErrorModel;
 import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels.RegistrationBadRequest;
 import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels.TrialRegistrationBadRequest;
-import com.server.auditor.ssh.client.synchronization.api.request.DeviceChangeStatus;
 import com.server.auditor.ssh.client.synchronization.retrofit.RetrofitHelper;
 import com.server.auditor.ssh.client.synchronization.retrofit.SyncRestInterface;
 import com.server.auditor.ssh.client.utils.ConnectionUtils;
@@ -238,7 +237,7 @@ public class SyncIntentService extends IntentService {
         PushTokenHolder pushTokenHolder = PushTokenProvider.getHolder(this);
         // The migration model must be in the bundle, and the current push token is attached to it
         // before sending.
-        MigrationDeviceModel migrationDeviceModel = (MigrationDeviceModel) bundle.getParcelable("com.server.auditor.ssh.client.synchronization.api.models.user.MigrationDeviceModel");
+        MigrationDeviceModel migrationDeviceModel = bundle.getParcelable("com.server.auditor.ssh.client.synchronization.api.models.user.MigrationDeviceModel");
         migrationDeviceModel.setPushToken(pushTokenHolder.getPushToken());
 
         // Registration goes through the old-auth interface using the current API key. On success
@@ -521,9 +520,9 @@ public class SyncIntentService extends IntentService {
     }
 
     private void restCheckUsername(Bundle bundle) throws IOException {
-        String share_data = bundle.getString("bundle_username");
+        String username = bundle.getString("bundle_username");
         SyncRestInterface restInterface = RetrofitHelper.getRegularSyncRestInterface();
-        Call<CheckUserName> response = restInterface.checkUserName(share_data);
+        Call<CheckUserName> response = restInterface.checkUserName(username);
         Response<CheckUserName> responseResult = response.execute();
 
         if (responseResult.isSuccessful() && responseResult.body() != null) {
@@ -650,7 +649,7 @@ public class SyncIntentService extends IntentService {
 
     private void restPutSettings(Bundle bundle) throws IOException {
         SyncRestInterface restInterface = RetrofitHelper.getAuthSyncRestInterface(mApiKey);
-        Response<Void> response = restInterface.putSettings((SASettings) bundle.getParcelable("bundle_sa_settings"))
+        Response<Void> response = restInterface.putSettings(bundle.getParcelable("bundle_sa_settings"))
                 .execute();
         if (mResultReceiver != null) {
             bundle.putString("bundle_action", mAction);
@@ -764,7 +763,6 @@ public class SyncIntentService extends IntentService {
         AppSession.getInstance().getSyncInProgressState().setValue(true);
 
         boolean isActive = action.equals("action_activate_current_mobile_device");
-        DeviceChangeStatus deviceChangeStatus = new DeviceChangeStatus(isActive);
 
         SyncRestInterface restInterface = RetrofitHelper.getAuthSyncRestInterface(mApiKey);
         MobileDeviceHelper mobileDeviceHelper = new MobileDeviceHelper();
@@ -812,9 +810,6 @@ public class SyncIntentService extends IntentService {
         }
         mSharedPreferences.edit().putBoolean("sync_in_progress", true).apply();
         AppSession.getInstance().getSyncInProgressState().setValue(true);
-
-        boolean isActive = action.equals("action_activate_current_mobile_device");
-        DeviceChangeStatus deviceChangeStatus = new DeviceChangeStatus(isActive);
 
         SyncRestInterface restInterface = RetrofitHelper.getAuthSyncRestInterface(mApiKey);
         MobileDeviceHelper mobileDeviceHelper = new MobileDeviceHelper();
@@ -910,14 +905,14 @@ public class SyncIntentService extends IntentService {
                         .remove("TEAM_INFO_NAME")
                         .remove("TEAM_INFO_OWNER")
                         .apply();
-                AppSession.getInstance().getTeamInfoState().setValue((Boolean) null);
+                AppSession.getInstance().getTeamInfoState().setValue(null);
             }
         } else {
             mSharedPreferences.edit()
                     .remove("TEAM_INFO_NAME")
                     .remove("TEAM_INFO_OWNER")
                     .apply();
-            AppSession.getInstance().getTeamInfoState().setValue((Boolean) null);
+            AppSession.getInstance().getTeamInfoState().setValue(null);
         }
 
         // As with the subscription, only failures are reported to the receiver.
@@ -974,9 +969,9 @@ public class SyncIntentService extends IntentService {
 
 
         AppCacheStore appCacheStore = AppCacheStore.getInstance();
-        BulkModelCreator BulkModelCreator = new BulkModelCreator();
+        BulkModelCreator bulkModelCreator = new BulkModelCreator();
         // The upload is built from local data relative to the stored bulk sync time.
-        BulkModel bulkModel = BulkModelCreator.getBulkModel(true, appCacheStore, lastSynced);
+        BulkModel bulkModel = bulkModelCreator.getBulkModel(true, appCacheStore, lastSynced);
 
 
         SyncRestInterface restInterface = RetrofitHelper.getAuthSyncRestInterface(mApiKey);
