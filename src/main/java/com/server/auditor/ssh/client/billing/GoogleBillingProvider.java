@@ -33,6 +33,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import timber.log.Timber;
+
 /**
  * Google Play Billing implementation. Response codes follow BillingResponseCode, for example 0 OK,
  * 1 USER_CANCELED, 7 ITEM_ALREADY_OWNED, -1 SERVICE_DISCONNECTED.
@@ -71,7 +73,7 @@ public class GoogleBillingProvider implements PurchasesUpdatedListener, BillingP
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingServiceDisconnected() {
-                timber.log.Timber.d("Billing service disconnected");
+                Timber.d("Billing service disconnected");
             }
 
             @Override
@@ -89,12 +91,12 @@ public class GoogleBillingProvider implements PurchasesUpdatedListener, BillingP
         });
     }
 
-    private void handleSkuDetails(BillingResult billingResult, List skuDetailsList) {
+    private void handleSkuDetails(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
         if (billingResult.getResponseCode() == 0) {
             // The map is replaced only on success, so a failed query keeps the previous details.
             // The listener is told only on success.
             skuDetailsById.clear();
-            for (SkuDetails skuDetails : (List<SkuDetails>) skuDetailsList) {
+            for (SkuDetails skuDetails : skuDetailsList) {
                 skuDetailsById.put(skuDetails.getSku(), skuDetails);
             }
 
@@ -290,9 +292,9 @@ public class GoogleBillingProvider implements PurchasesUpdatedListener, BillingP
                 }
                 break;
             case "monthly":
-                SkuDetails skuDetailsMonthLY = skuDetailsById.get("monthly_v5_9.99");
-                if (skuDetailsMonthLY != null) {
-                    priceResponse = gson.fromJson(skuDetailsMonthLY.getOriginalJson(), PriceResponse.class);
+                SkuDetails skuDetailsMonthly = skuDetailsById.get("monthly_v5_9.99");
+                if (skuDetailsMonthly != null) {
+                    priceResponse = gson.fromJson(skuDetailsMonthly.getOriginalJson(), PriceResponse.class);
                 }
                 break;
         }

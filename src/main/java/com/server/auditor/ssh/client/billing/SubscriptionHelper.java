@@ -150,20 +150,20 @@ public class SubscriptionHelper {
 
     // Percentage saved by the yearly price compared to twelve monthly payments
     public String formatSavingsLabel(String monthlyPrice, String yearlyPrice) {
-        String market = "SAVE ";
-        String percent = "%";
+        String savePrefix = "SAVE ";
+        String percentSign = "%";
         monthlyPrice = monthlyPrice.replaceAll("\\D+", "");
         yearlyPrice = yearlyPrice.replaceAll("\\D+", "");
         // A price with no digits gives the label without a number, "SAVE %".
         if (TextUtils.isEmpty(monthlyPrice) || TextUtils.isEmpty(yearlyPrice)) {
-            return market + percent;
+            return savePrefix + percentSign;
         } else {
             Double monthlyPriceDouble = Double.valueOf(monthlyPrice);
 
-            Double temp = Double.valueOf(yearlyPrice) / (monthlyPriceDouble * 12);
+            Double yearlyToMonthlyRatio = Double.valueOf(yearlyPrice) / (monthlyPriceDouble * 12);
             // intValue truncates, so 50.05 becomes 50.
-            Integer procent = Double.valueOf(100 - temp * 100).intValue();
-            return market + procent + percent;
+            Integer savedPercent = Double.valueOf(100 - yearlyToMonthlyRatio * 100).intValue();
+            return savePrefix + savedPercent + percentSign;
         }
 
     }
@@ -195,8 +195,8 @@ public class SubscriptionHelper {
         EventBus.getInstance().register(this);
     }
 
-    public void setBillingListener(BillingListener billingProvider) {
-        this.billingProvider.setListener(billingProvider);
+    public void setBillingListener(BillingListener listener) {
+        billingProvider.setListener(listener);
     }
 
     /**
@@ -232,11 +232,11 @@ public class SubscriptionHelper {
         return billingProvider.getSku();
     }
 
-    public String getPrice(String s) {
-        return billingProvider.getPrice(s);
+    public String getPrice(String period) {
+        return billingProvider.getPrice(period);
     }
 
-    public void removeSubscriptionListener(com.server.auditor.ssh.client.billing.SubscriptionHelper.SubscriptionListener listener) {
+    public void removeSubscriptionListener(SubscriptionListener listener) {
         EventBus.getInstance().unregister(listener);
         EventBus.getInstance().unregister(this);
     }
