@@ -60,8 +60,8 @@ public class ShortcutsTrainDBModel implements DatabaseModel {
     /**
      * The array must hold at least four entries for toContentValues.
      */
-    public void setShortcuts(String[] mShortcuts) {
-        this.mShortcuts = mShortcuts;
+    public void setShortcuts(String[] shortcuts) {
+        mShortcuts = shortcuts;
     }
 
     @Override

@@ -107,10 +107,10 @@ public class TerminalActivity extends SshBaseFragmentActivity {
         String style = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("terminal_style_setting", "Material Light");
         boolean light = style.equals("Material Light");
-        outputView = (TextView) findViewById(R.id.terminal_output);
+        outputView = findViewById(R.id.terminal_output);
         outputView.setBackgroundResource(light ? R.color.terminal_bg_light : R.color.terminal_bg_dark);
         outputView.setTextColor(ContextCompat.getColor(this, light ? R.color.terminal_text_light : R.color.terminal_text_dark));
-        ListView panel = (ListView) findViewById(R.id.additional_keys_panel);
+        ListView panel = findViewById(R.id.additional_keys_panel);
         panel.setBackgroundResource(light ? R.color.additional_keyboard_bg_light : R.color.additional_keyboard_bg_dark);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();

@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.fragments.picker.common;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -43,7 +44,7 @@ public abstract class PickerFragment<T> extends Fragment {
             labels.add(getLabel(item));
         }
         ListView listView = new ListView(getContext());
-        listView.setBackgroundColor(0xFFFFFFFF);
+        listView.setBackgroundColor(Color.WHITE);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_list_item_single_choice, labels));

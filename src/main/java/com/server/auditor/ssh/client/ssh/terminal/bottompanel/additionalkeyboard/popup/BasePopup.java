@@ -43,7 +43,7 @@ public abstract class BasePopup {
         View content = LayoutInflater.from(context).inflate(layoutRes, null);
         content.setBackgroundResource(terminalStyle.equals("Material Light")
                 ? R.color.additional_keyboard_bg_light : R.color.additional_keyboard_bg_dark);
-        gridView = (GridView) content.findViewById(R.id.additional_keys_grid);
+        gridView = content.findViewById(R.id.additional_keys_grid);
         // Not focusable and not closed by outside touches: the key that opened it closes it.
         popupWindow = new PopupWindow(content, width, height, false);
     }

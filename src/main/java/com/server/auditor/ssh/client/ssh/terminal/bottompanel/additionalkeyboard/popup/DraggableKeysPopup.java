@@ -68,8 +68,8 @@ public class DraggableKeysPopup extends BasePopup {
         // Dragging the grid moves the popup and remembers its position
         gridView.setOnTouchListener(new View.OnTouchListener() {
             // Offset of the finger inside the grid. (0, 0) means no offset has been captured yet.
-            int X = 0;
-            int Y = 0;
+            int offsetX = 0;
+            int offsetY = 0;
 
             int finalX = 0;
             int finalY = 0;
@@ -77,22 +77,22 @@ public class DraggableKeysPopup extends BasePopup {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    X = (int) event.getX();
-                    Y = (int) event.getY();
+                    offsetX = (int) event.getX();
+                    offsetY = (int) event.getY();
                     return true;
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
                     // Captures the offset on the first move if no down event set it. A down
                     // exactly at (0, 0) looks the same and is captured again here.
-                    if (X == 0 && Y == 0) {
-                        X = (int) event.getX();
-                        Y = (int) event.getY();
+                    if (offsetX == 0 && offsetY == 0) {
+                        offsetX = (int) event.getX();
+                        offsetY = (int) event.getY();
                     }
 
                     // Raw screen position minus the offset keeps the touched point under the
                     // finger. For example, raw x 300 with an offset of 40 puts the popup at x 260.
-                    finalX = (int) event.getRawX() - X;
-                    finalY = (int) event.getRawY() - Y;
+                    finalX = (int) event.getRawX() - offsetX;
+                    finalY = (int) event.getRawY() - offsetY;
 
                     popupWindow.update(finalX, finalY, -1, -1, true);
 
@@ -105,8 +105,8 @@ public class DraggableKeysPopup extends BasePopup {
                     return true;
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Reset so the next drag captures a fresh offset.
-                    X = 0;
-                    Y = 0;
+                    offsetX = 0;
+                    offsetY = 0;
                 }
                 return false;
             }
@@ -147,7 +147,7 @@ public class DraggableKeysPopup extends BasePopup {
             }
 
             String key = keys.get(position);
-            KeyTextView keyView = (KeyTextView) convertView.findViewById(R.id.more_key);
+            KeyTextView keyView = convertView.findViewById(R.id.more_key);
             // Every property is set again on each bind, since convertView may have shown another
             // key.
             KeyStyler.applyStyle(terminalStyleSetting, keyView);

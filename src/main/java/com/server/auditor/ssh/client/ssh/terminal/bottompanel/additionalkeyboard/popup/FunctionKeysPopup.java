@@ -77,7 +77,7 @@ public class FunctionKeysPopup extends BasePopup {
                 convertView = inflater.inflate(R.layout.more_keyboard_textview, null);
             }
 
-            KeyTextView keyView = (KeyTextView) convertView.findViewById(R.id.more_key);
+            KeyTextView keyView = convertView.findViewById(R.id.more_key);
             // Text comes from the popup's list, the same list the adapter was given.
             keyView.setText(FunctionKeysPopup.this.keys.get(position));
             keyView.setWidth((int) (50 * density));

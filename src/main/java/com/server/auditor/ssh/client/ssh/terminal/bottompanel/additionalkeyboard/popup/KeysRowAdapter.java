@@ -65,10 +65,10 @@ public class KeysRowAdapter extends BaseAdapter {
         keysLayout.setButtonsStyle(buttonStyle);
 
         // Each row holds four keys, so ids continue from the previous rows
-        int[] ar = new int[]{position*4, position*4 + 1, position*4 + 2, position*4 + 3};
+        int[] ids = new int[]{position*4, position*4 + 1, position*4 + 2, position*4 + 3};
         keysLayout.setOnAdditionalKeysClickListener(touchListener);
         // Row index 2 yields ids 8, 9, 10 and 11.
-        keysLayout.setKeys(specialKeys, ar);
+        keysLayout.setKeys(specialKeys, ids);
         keysLayout.setKeysLayoutParams(keyLayoutParams);
 
         // States are reapplied on every bind because row views are recycled. A key missing from
