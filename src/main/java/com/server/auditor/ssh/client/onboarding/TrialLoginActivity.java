@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.crystalnix.termius.libtermius.wrappers.SessionManager;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -68,7 +69,7 @@ public class TrialLoginActivity extends SshBaseFragmentActivity
                 getString(R.string.lucky_day_title);
         ((TextView) findViewById(R.id.title)).setText(Html.fromHtml(title));
 
-        syncSwitch = (SwitchCompat) findViewById(R.id.syncSwitch);
+        syncSwitch = findViewById(R.id.syncSwitch);
         loginButton = findViewById(R.id.login_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,7 +95,7 @@ public class TrialLoginActivity extends SshBaseFragmentActivity
     }
 
     private void setupSyncSwitch() {
-        syncSwitch = (SwitchCompat) findViewById(R.id.syncSwitch);
+        syncSwitch = findViewById(R.id.syncSwitch);
         syncSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -155,11 +156,11 @@ public class TrialLoginActivity extends SshBaseFragmentActivity
     private void saveCredentials() {
         Credential userCredential = new Credential.Builder(userName).setPassword(userPassword).build();
         GoogleApiClient apiClient = new GoogleApiClient.Builder(this)
-                .addApi(com.google.android.gms.auth.api.Auth.CREDENTIALS_API)
+                .addApi(Auth.CREDENTIALS_API)
                 .build();
 
         if (userCredential != null && apiClient.isConnected()) {
-            com.google.android.gms.auth.api.Auth.CredentialsApi.save(apiClient, userCredential).setResultCallback(new ResolvingResultCallbacks<Status>(this, 1) {
+            Auth.CredentialsApi.save(apiClient, userCredential).setResultCallback(new ResolvingResultCallbacks<Status>(this, 1) {
                 @Override
                 public void onUnresolvableFailure(@NonNull Status status) {
                     Logger.log("onUnresolvableFailure, status message: %s", status.getStatusMessage());

@@ -37,12 +37,12 @@ public class HostIdListUtils {
         // String.split drops trailing empty tokens, so the trailing space from joinIds adds
         // nothing. A leading or double space, or any non-numeric token, makes Long.valueOf throw
         // NumberFormatException.
-        String tempArray[] = hostIds.split(" ");
-        ArrayList<Long> IdList = new ArrayList<>();
-        for (String temp : tempArray) {
-            IdList.add(Long.valueOf(temp));
+        String idStrings[] = hostIds.split(" ");
+        ArrayList<Long> idList = new ArrayList<>();
+        for (String idString : idStrings) {
+            idList.add(Long.valueOf(idString));
         }
-        return IdList;
+        return idList;
     }
 
     public static String joinHostIds(ArrayList<Host> models) {
@@ -66,10 +66,10 @@ public class HostIdListUtils {
             return null;
         }
         HostsDBAdapter hostsDBAdapter = AppCacheStore.getInstance().getHostDBAdapter();
-        String[] tempArray = hostIds.split(" ");
+        String[] idStrings = hostIds.split(" ");
         ArrayList<Host> hostsList = new ArrayList<>();
-        for (String tempId : tempArray) {
-            Host host = hostsDBAdapter.getApplicationModel(Long.parseLong(tempId));
+        for (String idString : idStrings) {
+            Host host = hostsDBAdapter.getApplicationModel(Long.parseLong(idString));
             if (host != null) {
                 // The group config is merged before the port check, so the check sees the merged
                 // port.

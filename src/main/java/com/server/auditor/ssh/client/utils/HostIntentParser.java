@@ -58,7 +58,7 @@ public class HostIntentParser {
      */
     public static Host parseHostFromIntent(Intent intent) {
         Uri uri = intent.getData();
-        String tag = intent.getStringExtra("com.serverauditor.groupname");
+        String groupName = intent.getStringExtra("com.serverauditor.groupname");
         String password = intent.getStringExtra("com.serverauditor.password");
 
         // A null result from buildUri returns null, and nothing is stored.
@@ -66,8 +66,8 @@ public class HostIntentParser {
         if (newUri == null)
             return null;
 
-        GroupDBModel group = getOrCreateGroup(tag);
-        TagDBModel groupTag = getOrCreateTag(tag);
+        GroupDBModel group = getOrCreateGroup(groupName);
+        TagDBModel groupTag = getOrCreateTag(groupName);
 
         // The identity is built from the URI user info plus the password extra, which may be null.
         Identity identity = new Identity(newUri.getUserInfo(), password, null, false);

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public class SshJsonBuilder {
 
-    private final static CommandFactory commandEncoder = new DefaultCommandFactory();
+    private final static CommandFactory commandFactory = new DefaultCommandFactory();
 
     /**
      * Builds e.g. {"command":"ssh","host":"h","username":"u","port":22}. With org.json, a null

@@ -12,7 +12,7 @@ public class ChainHostsDBModel extends SyncableModel {
         chainingHosts = getString(cursor, "chaining_hosts");
     }
 
-    public String getChainigHosts() {
+    public String getChainingHosts() {
         return chainingHosts;
     }
 

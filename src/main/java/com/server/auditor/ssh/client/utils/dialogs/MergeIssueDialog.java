@@ -268,7 +268,7 @@ public final class MergeIssueDialog {
                     chainHostsDBAdapter.getItemByRemoteId(remoteId);
             if (chainHostsDBModel != null) {
                 return String.format(Locale.getDefault(),
-                        "Host chain %1$s", chainHostsDBModel.getChainigHosts());
+                        "Host chain %1$s", chainHostsDBModel.getChainingHosts());
             } else {
                 Timber.e(new IllegalArgumentException("MergeIssueDialog hostchain_set ChainHostsDBModel is null"));
                 return "Host chain model with localId=" + localId + "; remoteId=" + remoteId;
